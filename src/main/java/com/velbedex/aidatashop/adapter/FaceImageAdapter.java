@@ -15,13 +15,14 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.velbedex.aidatashop.R;
 import com.velbedex.aidatashop.model.FaceImage;
+import com.velbedex.aidatashop.network.ApiService;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Face photo list; relative image paths are turned into full URLs against a fixed host before
- * loading with Glide.
+ * Face photo list; relative image paths are turned into full URLs against the api.base.url setting
+ * before loading with Glide.
  */
 public class FaceImageAdapter extends RecyclerView.Adapter<FaceImageAdapter.ViewHolder> {
     private static final String TAG = "FaceImageAdapter";
@@ -58,7 +59,7 @@ public class FaceImageAdapter extends RecyclerView.Adapter<FaceImageAdapter.View
             // 如果URL不是以http开头，则添加基础URL
             if (!imageUrl.startsWith("http")) {
                 // 将相对路径转换为完整的URL
-                imageUrl = "http://203.0.113.10:8080/" + imageUrl.substring(1);
+                imageUrl = ApiService.Factory.baseUrl() + imageUrl.substring(1);
             }
 
             Log.d(TAG, "Loading image: " + imageUrl);

@@ -480,6 +480,7 @@ public class NetDevManager {
 		private CBRemoteFileSearch onDateList;
 		private CBEnclosure onEnclosure;
 		private WeakReference<AVChannel> replayChannel;
+		private String uploadPath;
 
 		public RDTChannel createRDT(int chnl) {
 			return null;
@@ -927,7 +928,7 @@ public class NetDevManager {
 						MyUploadListener.getInstance().setFileId(vsMsgUploadFileResp.file_id);
 						Log.d(TAG, "vsMsgUploadFileResp.file_id: " + vsMsgUploadFileResp.file_id);
 						Log.d(TAG, "vsMsgUploadFileResp.result: " + vsMsgUploadFileResp.result);
-						split_send_file("/storage/emulated/0/Download/test.alaw",mNetDev, vsMsgUploadFileResp.file_id);
+						split_send_file(uploadPath, mNetDev, vsMsgUploadFileResp.file_id);
 						MyUploadListener.getInstance().onUploadFinished(true, "send data finished");
 					} else {
 						Log.d(TAG, "vsMsgUploadFileResp == null ");
@@ -1210,8 +1211,12 @@ public class NetDevManager {
 			getAVChannel(0).onAllStream(strmID, buffer, bufSize, frame, frameSize, msgType, NetDevManager.getInstance().currSeq);
 		}
 
+		// the device's data (its capability JSON) once the capability reply has come, null before
 		public byte[] getMyData() {
-			return null;
+			CppStruct.SMsgAVIoctrlGetCapacityResp resp = mCapacityResp;
+			if (resp == null || resp.getGetCapacityJson() == null)
+				return null;
+			return resp.getGetCapacityJson().getBytes(StandardCharsets.UTF_8);
 		}
 	}
 
@@ -1279,6 +1284,8 @@ public class NetDevManager {
 
 		boolean needLogin = true;
 		if(node == null) {
+			// a new node logs in from onConnect; a login pushed here as well races it and logs in twice
+			needLogin = false;
 			node = new DevNode(devItem);
 			mLocker.writeLock().lock();
 			mMapDev.put(node.getDevID(), node);
@@ -1438,6 +1445,7 @@ public class NetDevManager {
 
 	public void startUpload(String path, NetDevManager.DevNode node, int type, MyUploadListener.UploadCallback callback) {
 		uploadListener.setCallback(callback);
+		node.uploadPath = path;
 		CppStruct.VSMsgUploadFileReq uploadFileReq = new CppStruct.VSMsgUploadFileReq();
 		uploadFileReq.upf_type = type;
 		CppStruct.string2Bytes(uploadFileReq.fileName, "test.alaw");

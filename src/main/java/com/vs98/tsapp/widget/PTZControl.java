@@ -211,8 +211,10 @@ public class PTZControl implements GestureDetector.OnGestureListener, View.OnTou
 				return true;
 			}
 
-			// 滑动不选择方向命令
-			cmd = PTZ_STOP;
+			// angle(): 0 down, 90 left, 180 up, 270 right. onScroll's distances are the previous minus the
+			// current position, opposite to the finger; the camera turns the way the finger moves (45° sectors).
+			cmd = new int[] {PTZ_TURN_UP, PTZ_TURN_RIGHT_UP, PTZ_TURN_RIGHT, PTZ_TURN_RIGHT_DOWN,
+					PTZ_TURN_DOWN, PTZ_TURN_LEFT_DOWN, PTZ_TURN_LEFT, PTZ_TURN_LEFT_UP}[Math.round(angle / 45) % 8];
 
 			if (mPTZCmd != cmd) {
 				mPTZCmd = PTZ_STOP; // 停止

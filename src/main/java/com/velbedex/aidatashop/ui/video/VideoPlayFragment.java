@@ -1,6 +1,9 @@
 package com.velbedex.aidatashop.ui.video;
 
 import android.Manifest;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.os.Build;
 import android.os.Bundle;
@@ -24,6 +27,7 @@ import com.velbedex.aidatashop.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Fragment 版视频播放：
@@ -204,7 +208,7 @@ private void initView(View view) {
  * 用参数填充 DevItem 并注册到 NetDevManager
  */
 private void initData() {
-
+    manager.initall();
     devItem = new DevItem();
 
     Bundle arg = getArguments();
@@ -304,7 +308,7 @@ public void onClick(View view) {
         case R.id.duijiang:
             if (devNode.isSuppChat()) {
                 Log.d(TAG, "onClick: 支持对讲");
-                if (changeButtonState(duijiang, "关闭对讲", "打开对讲")) {
+                if (!changeButtonState(duijiang, "关闭对讲", "打开对讲")) {
                     /*如果已打开对讲，则关闭*/
                     manager.stopTalk(devNode);
                     Log.d(TAG, "onClick: 如果当前打开，则关闭");
@@ -464,7 +468,40 @@ public void onFetch(ArrayList<CppStruct.SAvEvent> evts) {}
 
     /* ========================= 语音对讲 发送线程 ========================= */
 
+    /**
+     * 录音并发送：8 kHz 单声道 16 位 PCM 转 G.711 A-law（codec 138, flags 1<<1，与 openTalk 一致），
+     * 每块前加 FrameInfo，直到对讲关闭（按钮回到"打开对讲"）或 Fragment 销毁（avPlayer 为 null）。
+     */
     private void sendTalkData() {
+        NetDevManager mgr = manager;
+        AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT,
+                AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
+        CppStruct.FrameInfo info = new CppStruct.FrameInfo();
+        info.codec_id = 138;
+        info.flags = (1 << 1);
+        byte[] head = CppStruct.toBuffer(info);
+        short[] pcm = new short[320];
+        record.startRecording();
+        while (avPlayer != null && "关闭对讲".equals(duijiang.getText().toString())) {
+            int n = record.read(pcm, 0, pcm.length);
+            if (n <= 0) break;
+            byte[] data = Arrays.copyOf(head, head.length + n);
+            for (int i = 0; i < n; i++) data[head.length + i] = linearToALaw(pcm[i]);
+            mgr.sendTalkData(devNode, data);
+        }
+        record.stop();
+        record.release();
+    }
+
+    /** G.711 A-law：16 位线性 PCM 样本 -> 8 位 */
+    private static byte linearToALaw(short sample) {
+        int pcm = sample >> 3, mask = 0xD5;
+        if (pcm < 0) { mask = 0x55; pcm = -pcm - 1; }
+        int seg = 0;
+        while (seg < 8 && pcm >= (32 << seg)) seg++;
+        if (seg == 8) return (byte) (0x7F ^ mask);
+        return (byte) (((seg << 4) | ((pcm >> (seg < 2 ? 1 : seg)) & 0x0F)) ^ mask);
     }
 
     /* ========================= 视频数据回调 ========================= */
@@ -583,6 +620,7 @@ public final class AVPlayer implements NetDevManager.CBOnAVData {
             play_glview.renderer.mydata = null;
         }
         play_glview.renderer.avHandle = mVideoPort;
+        play_glview.startRender();
 
         // This is set last, so canDecode() becomes true only after the port, the callbacks and the
         // renderer handle are all in place.

@@ -1,0 +1,21 @@
+package com.vs98.tsapp.Utils;
+
+import java.util.Random;
+
+public class CommonUtils {
+	private static final Random sRandom = new Random();
+
+	public static boolean msSleep(int ms) {
+		try {
+			Thread.sleep(ms);
+			return true;
+		} catch (InterruptedException e) {
+		}
+		return false;
+	}
+
+	// 1..127: a non-zero seq that fits the byte it is sent in
+	public static int getRandomNumber() {
+		return sRandom.nextInt(127) + 1;
+	}
+}

@@ -1,0 +1,126 @@
+package com.velbedex.aidatashop.ui.video;
+
+import static com.velbedex.aidatashop.ui.video.VideoPlayActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.velbedex.aidatashop.R;
+import com.vs98.PlaySDK.AVPlaySDK;
+import com.vs98.tsapp.device.CameraDevice;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayFragmentTest {
+
+    private final AVPlaySDK sdk = AVPlaySDK.getInstance();
+    private CameraDevice camera;
+    private ActivityController<FragmentActivity> host;
+    private VideoPlayFragment fragment;
+
+    @After
+    public void tearDown() {
+        if (host != null) host.pause().stop().destroy();
+        if (camera != null) camera.close();
+        ShadowAudioRecord.clearSource();
+    }
+
+    /** Hosts the fragment for the camera's code; waits until it has connected and frames reach the player. */
+    private void open(CameraDevice device) throws Exception {
+        camera = VideoPlayActivityTest.camera(device);
+        host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        fragment = VideoPlayFragment.newInstance(VideoPlayActivityTest.CODE, "Cam");
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        waitForFrames();
+    }
+
+    private void waitForFrames() throws Exception {
+        waitFor(() -> fragment.avPlayer.isValidPort() && sdk.frames(fragment.avPlayer.getVideoPort()) > 0);
+    }
+
+    private Button button(int id) {
+        Button button = fragment.getView().findViewById(id);
+        button.performClick();
+        return button;
+    }
+
+    @Test
+    public void snapshotAndCloseOpenVideo() throws Exception {
+        open(new CameraDevice("admin", "YOUR_DEVICE_PASSWORD"));
+        GL2JNIViewGesture.Renderer renderer = ((GL2JNIViewGesture) fragment.getView().findViewById(R.id.play_glview)).renderer;
+        assertTrue(renderer.pendingInit && renderer.avHandle == fragment.avPlayer.getVideoPort());
+        button(R.id.paizhao);
+        assertTrue(new File(fragment.pathImg).length() > 0);
+        assertEquals("截图成功", ShadowToast.getTextOfLatestToast());
+
+        button(R.id.closAV);
+        assertFalse(fragment.avPlayer.isValidPort());
+        int toasts = ShadowToast.shownToastCount();
+        button(R.id.paizhao);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        button(R.id.openAV);
+        waitForFrames();
+        assertEquals(Arrays.asList(1, 1), camera.streamTypes());
+    }
+
+    @Test
+    public void streamSwitchAndSoundLabel() throws Exception {
+        open(new CameraDevice("admin", "YOUR_DEVICE_PASSWORD"));
+        assertEquals("子码流", button(R.id.maliu).getText().toString());
+        waitForFrames();
+        assertEquals(Arrays.asList(1, 0), camera.streamTypes());
+        assertEquals("关闭声音", button(R.id.sound).getText().toString());
+        assertEquals("打开声音", button(R.id.sound).getText().toString());
+    }
+
+    @Test
+    public void talkSendsMicrophoneAsALawUntilTurnedOff() throws Exception {
+        AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
+                try {
+                    Thread.sleep(40); // a block of 320 samples at 8 kHz
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                reads.incrementAndGet();
+                return size;
+            }
+        });
+        open(new CameraDevice("admin", "YOUR_DEVICE_PASSWORD"));
+        assertEquals("关闭对讲", button(R.id.duijiang).getText().toString());
+        waitFor(() -> camera.talking() && camera.talkFrames() >= 3);
+
+        assertEquals("打开对讲", button(R.id.duijiang).getText().toString());
+        waitFor(() -> !camera.talking());
+        Thread.sleep(200);
+        int done = reads.get();
+        Thread.sleep(200);
+        assertEquals(done, reads.get());
+    }
+
+    @Test
+    public void talkRefusedWithoutAudioOut() throws Exception {
+        open(new CameraDevice("admin", "YOUR_DEVICE_PASSWORD").audioOut(false));
+        button(R.id.duijiang);
+        assertEquals("不支持对讲", ShadowToast.getTextOfLatestToast());
+        assertEquals("打开对讲", ((Button) fragment.getView().findViewById(R.id.duijiang)).getText().toString());
+    }
+}
