@@ -76,6 +76,8 @@ public class VideoPlayFragmentTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
         button(R.id.openAV);
         waitForFrames();
+        // frames of the closed stream may still come before the camera has the new request
+        waitFor(() -> camera.streamTypes().size() == 2);
         assertEquals(Arrays.asList(1, 1), camera.streamTypes());
     }
 
