@@ -5,21 +5,36 @@ import static com.velbedex.aidatashop.AppTestSupport.WANG;
 import static com.velbedex.aidatashop.AppTestSupport.main;
 import static com.velbedex.aidatashop.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.gson.Gson;
+import com.velbedex.aidatashop.adapter.DeviceItemAdapter;
+import com.velbedex.aidatashop.model.DeviceItem;
 import com.velbedex.aidatashop.server.SchoolApiServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
@@ -77,6 +92,55 @@ public class DeviceListTest {
         waitFor(() -> ShadowToast.showedToast("open the door"));
         assertEquals(before + 1, server.openings().size());
         assertEquals("DOOR-0001", server.openings().get(before));
+    }
+
+    @Test
+    public void doorAnswerAfterLeavingThePage_isNotShown() {
+        RecyclerView list = loadedList();
+        MainActivity activity = (MainActivity) list.getContext();
+        row(list, "东门门禁").performClick();
+        activity.findViewById(R.id.btnMine).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> ShadowLog.getLogsForTag("VideoFragment").stream().anyMatch(log -> log.msg.startsWith("开门请求响应")));
+        assertEquals("DOOR-0001", server.openings().get(server.openings().size() - 1));
+        assertFalse(ShadowToast.showedToast("open the door"));
+    }
+
+    @Test
+    public void rowsScrolledAwayReleaseTheirPlayers() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        DeviceItemAdapter adapter = new DeviceItemAdapter();
+        list.setAdapter(adapter);
+        List<DeviceItem> cameras = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            cameras.add(new Gson().fromJson("{\"deviceId\":" + i + ",\"deviceName\":\"cam\",\"streamurl\":\"http://127.0.0.1:1/"
+                    + i + ".m3u8\"}", DeviceItem.class));
+        }
+        adapter.updateData(cameras);
+        layout(list);
+        AtomicBoolean released = new AtomicBoolean();
+        ((ExoPlayer) ((PlayerView) list.getChildAt(0).findViewById(R.id.player_view)).getPlayer())
+                .addAnalyticsListener(new AnalyticsListener() {
+                    @Override
+                    public void onPlayerReleased(EventTime eventTime) {
+                        released.set(true);
+                    }
+                });
+        for (int i = 1; i < cameras.size(); i++) {
+            list.scrollToPosition(i);
+            layout(list);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(released.get());
+        adapter.releasePlayers();
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 400, 300);
     }
 
     @Test

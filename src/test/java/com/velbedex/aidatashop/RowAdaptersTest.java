@@ -4,6 +4,7 @@ import static com.velbedex.aidatashop.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -51,6 +52,19 @@ public class RowAdaptersTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** Binds one row to a picture on the server, then at once to the record without one. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static View rebindBeforeTheLoadEnds(RecyclerView.Adapter adapter) throws InterruptedException {
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return holder.itemView;
+    }
+
     private static int drawableRes(View row, int id) {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -70,6 +84,19 @@ public class RowAdaptersTest {
         assertEquals("DeviceSN: NULL", text(second, R.id.tvEvent));
         assertEquals("2024-06-02 11:00:00", text(second, R.id.tvTime));
         assertEquals(R.drawable.ic_image_error, drawableRes(second, R.id.ivAlarm));
+    }
+
+    @Test
+    public void rowsWithoutImage_dropTheRecycledRowsPendingLoad() throws Exception {
+        SchoolApiServer server = SchoolApiServer.start();
+        AlarmAdapter alarms = new AlarmAdapter();
+        alarms.updateData(new Gson().fromJson("[{\"image_url\":\"" + server.url() + "alarm_1.png?row=pending\"},{\"image\":\"\"}]",
+                new TypeToken<List<Alarm>>() { }.getType()));
+        assertEquals(R.drawable.ic_image_error, drawableRes(rebindBeforeTheLoadEnds(alarms), R.id.ivAlarm));
+
+        FaceImageAdapter faces = new FaceImageAdapter(new Gson().fromJson("[{\"faceimge\":\"/face_1.png?row=pending\"},{\"faceimge\":\"\"}]",
+                new TypeToken<List<FaceImage>>() { }.getType()));
+        assertEquals(R.drawable.ic_image_error, drawableRes(rebindBeforeTheLoadEnds(faces), R.id.ivFace));
     }
 
     @Test

@@ -44,7 +44,6 @@ import javax.crypto.spec.SecretKeySpec;
 public class CameraDevice {
 	private static final byte[] LOGIN_KEY = "PLACEHOLDER_KEY_".getBytes();
 	private static final String MODEL = "VS98-SIMCAM";
-	private static final int CHANNELS = 1;
 	private static final int FRAME_MS = 40;
 	private static final int KEY_EVERY = 10;
 	private static final int VIDEO_LEN = 800;
@@ -56,6 +55,7 @@ public class CameraDevice {
 
 	private final String mUser;
 	private final String mPass;
+	private volatile int mChannels = 1;
 	private volatile boolean mAudioOut = true;
 	private volatile int mAudioFlags = 1 << 1;     // 8 kHz, mono, 16 bit
 	private ServerSocket mServer;
@@ -76,6 +76,11 @@ public class CameraDevice {
 	public CameraDevice(String user, String pass) {
 		mUser = user;
 		mPass = pass;
+	}
+
+	public CameraDevice channels(int n) {
+		mChannels = n;
+		return this;
 	}
 
 	public CameraDevice audioOut(boolean on) {
@@ -304,12 +309,12 @@ public class CameraDevice {
 			switch (code) {
 			case 2176: {
 				SMsgAVIoctrlGetCapacityResp cap = new SMsgAVIoctrlGetCapacityResp();
-				cap.suportChannelNum = CHANNELS;
+				cap.suportChannelNum = mChannels;
 				cap.suportAudioIn = 1;
 				cap.suportAudioOut = (byte) (mAudioOut ? 1 : 0);
 				cap.suportPTZ = 1;
 				CppStruct.string2Bytes(cap.model, MODEL);
-				byte[] json = ("{\"model\":\"" + MODEL + "\",\"channels\":" + CHANNELS
+				byte[] json = ("{\"model\":\"" + MODEL + "\",\"channels\":" + mChannels
 						+ ",\"audioOut\":" + mAudioOut + "}").getBytes(StandardCharsets.UTF_8);
 				cap.jsonOffset = (byte) CppStruct.toBuffer(cap).length;
 				cap.jsonLen = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(json.length + 1).array();

@@ -64,8 +64,8 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> 
 
         // 使用 image_url 作为图片地址，如果为空则使用 image
         String imageUrl = alarm.getImageUrl() != null ? alarm.getImageUrl() : alarm.getImage();
-        // A null or empty URL skips Glide and shows the error drawable directly; setting it here
-        // matters because recycled rows would otherwise keep the previous alarm's picture.
+        // A null or empty URL cancels the row's pending load and shows the error drawable directly;
+        // recycled rows would otherwise get the previous alarm's picture.
         if (imageUrl != null && !imageUrl.isEmpty()) {
             Log.d(TAG, "Loading alarm image: " + imageUrl);
             Glide.with(holder.ivAlarm.getContext())
@@ -74,6 +74,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> 
                     .into(holder.ivAlarm);
         } else {
             Log.w(TAG, "Empty alarm image URL at position: " + position);
+            Glide.with(holder.ivAlarm.getContext()).clear(holder.ivAlarm);
             holder.ivAlarm.setImageResource(R.drawable.ic_image_error);
         }
     }

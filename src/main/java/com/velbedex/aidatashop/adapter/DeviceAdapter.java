@@ -72,10 +72,14 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         holder.tvDeviceName.setText(device.getDevice_name());
         holder.tvUpdateTime.setText(device.getUpdate_at());
 
+        // A holder bound again lets go of its earlier player first.
+        if (holder.playerView.getPlayer() != null) {
+            holder.playerView.getPlayer().release();
+            players.remove(holder.playerView.getPlayer());
+        }
+
         // Create and setup player
         ExoPlayer player = new ExoPlayer.Builder(context).build();
-        // Every bind adds a new player, including rebinds of the same position, so the list grows
-        // until updateData or releaseAllPlayers clears it.
         players.add(player);
         holder.playerView.setPlayer(player);
 
@@ -162,8 +166,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
     public void onViewRecycled(@NonNull ViewHolder holder) {
         super.onViewRecycled(holder);
         if (holder.playerView.getPlayer() != null) {
-            // The recycled player is released but stays in players, so releaseAllPlayers or
-            // updateData will call release on it again.
+            // The recycled player is released here and leaves players when the holder is bound
+            // again.
             holder.playerView.getPlayer().release();
         }
     }

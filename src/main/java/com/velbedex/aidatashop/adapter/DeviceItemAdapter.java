@@ -80,6 +80,17 @@ public class DeviceItemAdapter extends RecyclerView.Adapter<DeviceItemAdapter.De
     }
 
     @Override
+    public void onViewRecycled(@NonNull DeviceViewHolder holder) {
+        super.onViewRecycled(holder);
+        // A row that left the screen stops its player; binding it again makes a new one.
+        if (holder.playerView.getPlayer() != null) {
+            playerMap.values().remove(holder.playerView.getPlayer());
+            holder.playerView.getPlayer().release();
+            holder.playerView.setPlayer(null);
+        }
+    }
+
+    @Override
     public int getItemCount() {
         return deviceItems.size();
     }

@@ -53,8 +53,8 @@ public class FaceImageAdapter extends RecyclerView.Adapter<FaceImageAdapter.View
         holder.tvUpdateTime.setText(faceImage.getUpdate_at());
 
         String imageUrl = faceImage.getFaceimge();
-        // Null or empty paths show the error drawable directly, which also clears any image left
-        // from a recycled row.
+        // Null or empty paths cancel the row's pending load and show the error drawable directly,
+        // which also clears any image left from a recycled row.
         if (imageUrl != null && !imageUrl.isEmpty()) {
             // 如果URL不是以http开头，则添加基础URL
             if (!imageUrl.startsWith("http")) {
@@ -70,6 +70,7 @@ public class FaceImageAdapter extends RecyclerView.Adapter<FaceImageAdapter.View
                     .into(holder.ivFace);
         } else {
             Log.w(TAG, "Empty image URL for face at position: " + position);
+            Glide.with(holder.ivFace.getContext()).clear(holder.ivFace);
             holder.ivFace.setImageResource(R.drawable.ic_image_error);
         }
     }

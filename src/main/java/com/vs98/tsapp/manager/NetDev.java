@@ -40,6 +40,8 @@ public abstract class NetDev {
 
 	protected volatile boolean mRun = false;
 	protected volatile boolean mSndRun = false;
+	// the receive thread of the last connect(); connect() refuses while it is still alive
+	protected Thread mRecThread;
 	protected String mAddr;
 	protected int mPort;
 	protected boolean mAutoRecon;

@@ -1009,7 +1009,8 @@ public class NetDevManager {
 					sendMsgToHandler(WHAT_ON_MSG_CONNECT, getDevID(), intent);
 					int chnNum = mCapacityResp.suportChannelNum;
 
-					for(int i = 0; i < chnNum; i++) {
+					// a capability reply after a relogin adds only channels not yet listed
+					for(int i = chnlList.size(); i < chnNum; i++) {
 						chnlList.add(new AVChannel(this, i));
 					}
 					setCamNum(chnlList.size());
@@ -1208,7 +1209,10 @@ public class NetDevManager {
 
 		@Override
 		public void onStreamRead(int msgType, int strmID, byte[] buffer, int bufSize, byte[] frame, int frameSize) {
-			getAVChannel(0).onAllStream(strmID, buffer, bufSize, frame, frameSize, msgType, NetDevManager.getInstance().currSeq);
+			// to the channel the FrameInfo names (cam_index, its fourth byte)
+			AVChannel ch = getAVChannel(buffer[3] & 0xFF);
+			if (ch != null)
+				ch.onAllStream(strmID, buffer, bufSize, frame, frameSize, msgType, NetDevManager.getInstance().currSeq);
 		}
 
 		// the device's data (its capability JSON) once the capability reply has come, null before
@@ -1223,28 +1227,28 @@ public class NetDevManager {
 	private static void split_send_file(String filePath, NetDev netDev, long fileId) throws IOException, InterruptedException {
 		File file = new File(filePath);
 		byte[] buf = new byte[1024*4];
-		FileInputStream fis = new FileInputStream(file);
-		long fileSize = file.length();
-		int totalPkt = (int) Math.ceil((double) file.length() / 4096);
-		long readLen = 0;
-		int readPkt = 0;
-		int len;
-		while ((len = fis.read(buf)) != -1) {
-			readPkt++;
-			CppStruct.VSMsgFileTransmit vsMsgFileTransmit = new CppStruct.VSMsgFileTransmit();
-			vsMsgFileTransmit.file_id = fileId;
-			vsMsgFileTransmit.flag_end = (byte) (readPkt == totalPkt ? 1 : 0);
-			if (vsMsgFileTransmit.flag_end == 1 && len < 1024*4) {
-				byte[] newBuffer = new byte[len];
-				System.arraycopy(buf, 0, newBuffer, 0, len);
-				netDev.sendData2(2232,0,CppStruct.toBuffer(vsMsgFileTransmit), newBuffer);
-			} else
-				netDev.sendData2(2232,0,CppStruct.toBuffer(vsMsgFileTransmit), buf);
-			readLen += len;
-			int progress = (int) (((float) readLen / fileSize) * 100);
-			MyUploadListener.getInstance().onProgressUpdated(progress);
+		try (FileInputStream fis = new FileInputStream(file)) {
+			long fileSize = file.length();
+			int totalPkt = (int) Math.ceil((double) file.length() / 4096);
+			long readLen = 0;
+			int readPkt = 0;
+			int len;
+			while ((len = fis.read(buf)) != -1) {
+				readPkt++;
+				CppStruct.VSMsgFileTransmit vsMsgFileTransmit = new CppStruct.VSMsgFileTransmit();
+				vsMsgFileTransmit.file_id = fileId;
+				vsMsgFileTransmit.flag_end = (byte) (readPkt == totalPkt ? 1 : 0);
+				if (vsMsgFileTransmit.flag_end == 1 && len < 1024*4) {
+					byte[] newBuffer = new byte[len];
+					System.arraycopy(buf, 0, newBuffer, 0, len);
+					netDev.sendData2(2232,0,CppStruct.toBuffer(vsMsgFileTransmit), newBuffer);
+				} else
+					netDev.sendData2(2232,0,CppStruct.toBuffer(vsMsgFileTransmit), buf);
+				readLen += len;
+				int progress = (int) (((float) readLen / fileSize) * 100);
+				MyUploadListener.getInstance().onProgressUpdated(progress);
+			}
 		}
-		fis.close();
 	}
 
 	private static byte[] mergeData(byte[] a, byte[] b) {
@@ -1326,7 +1330,8 @@ public class NetDevManager {
 
 		if (node != null) {
 			Log.d(TAG, "delDev: devNode = " + node.getDevID());
-			node.mNetDev.disconnect();
+			if (node.mNetDev != null)  // no transport for an ID of unknown type
+				node.mNetDev.disconnect();
 			if (onDevChange != null) {
 				onDevChange.onDel(node.getDevID());
 			}
@@ -1345,7 +1350,7 @@ public class NetDevManager {
 		mLocker.readLock().lock();
 		devNode = mMapDev.get(devRef);
 		mLocker.readLock().unlock();
-		if(devNode.isOnline()) {
+		if(devNode != null && devNode.isOnline()) {
 			return true;
 		} else {
 			return false;
@@ -1399,7 +1404,7 @@ public class NetDevManager {
 			return false;
 		}
 		node.getAVChannel(chnlID).onAVData = cbAVData;
-		return node.pushCmd(new DNCmd(DN_CMD_OPEN_AV, Integer.valueOf(chnlIndex), onPlayState));
+		return node.pushCmd(new DNCmd(DN_CMD_OPEN_AV, chnlID, Integer.valueOf(chnlIndex), onPlayState));
 	}
 	public <T> void closeAVStream(T devRef, int chnlID) {
 		DevNode node = findOKDev(getDevID(devRef));
@@ -1409,7 +1414,7 @@ public class NetDevManager {
 		AVChannel channel = node.getAVChannel(chnlID);
 		channel.onAVData = null;
 		channel.onPlayState = null;
-		node.pushCmd(new DNCmd(DN_CMD_CLOSE_AV));
+		node.pushCmd(new DNCmd(DN_CMD_CLOSE_AV, chnlID));
 	}
 	public <T> boolean startTalk(T devRef, CBOnTalk onTalk) {
 		DevNode node = findOKDev(getDevID(devRef));
@@ -1755,7 +1760,8 @@ public class NetDevManager {
 			}
 			
 			DevNode node = entry.getValue();
-			node.mNetDev.disconnect();
+			if (node.mNetDev != null)
+				node.mNetDev.disconnect();
 		}
 	}
 	public <T> String getSessionInfo(T devRef) {

@@ -9,6 +9,7 @@ import com.vs98.tsapp.Utils.CommonUtils;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Transport over the PPCS peer-to-peer SDK: connect() only records the target, and a background
@@ -23,7 +24,7 @@ public class NetDevSy extends NetDev {
     private static final int RECONNECT_INTERVEL = 10;			// 10 seconds
     private static final byte SY_DEF_DATA_CH = 0x00;
 
-    private static int s_con_num = 0;
+    private static final AtomicInteger s_con_num = new AtomicInteger();
 
     private int s_fd = INVALID_VALUE;
 
@@ -33,7 +34,7 @@ public class NetDevSy extends NetDev {
      */
     @Override
     public boolean connect(String addr, int port, boolean auto_recon, CBNetEvent net_event) {
-        if(mRun){
+        if(mRun || (mRecThread != null && mRecThread.isAlive())){
             return false;
         }
 
@@ -42,7 +43,10 @@ public class NetDevSy extends NetDev {
         mAutoRecon = auto_recon;
         mNetEvent = net_event;
 
+        // set here, not in the thread, so a disconnect() right after this call is not undone
+        mRun = true;
         Thread rec_thread = new Thread(new SyReciveRunnable(this), String.format("SyReciveRunnable(id=%s, ch=%d)", addr, port));
+        mRecThread = rec_thread;
         rec_thread.start();
         return true;
     }
@@ -182,7 +186,7 @@ public class NetDevSy extends NetDev {
         // Waits for every receive thread to leave its loop before the SDK is torn down, so no
         // session call runs after deinitialisation. Blocks for as long as any connection keeps
         // running.
-        while (s_con_num > 0)
+        while (s_con_num.get() > 0)
             CommonUtils.msSleep(200);
 
         PPCS_APIs.PPCS_DeInitialize();
@@ -342,9 +346,12 @@ public class NetDevSy extends NetDev {
                 owner.s_fd = INVALID_VALUE;
             }
 
-            // Postpones the next connect attempt by RECONNECT_INTERVEL seconds.
+            // Postpones the next connect attempt by RECONNECT_INTERVEL seconds; without auto
+            // reconnect the loop ends with this session.
             if(owner.mAutoRecon){
                 owner.mReconnTm = now_sec() + RECONNECT_INTERVEL;
+            }else{
+                owner.mRun = false;
             }
 
             if(is_conn && owner.mNetEvent != null){
@@ -358,19 +365,18 @@ public class NetDevSy extends NetDev {
          */
         @Override
         public void run() {
-            owner.mRun = true;
             // Counted so deinitSdk can wait for this thread; the matching decrement is at the end
             // of run().
-            s_con_num++;
+            s_con_num.incrementAndGet();
             int status = SYC_ST_CONNECT;
             while(owner.mRun){
                 switch (status){
                     case SYC_ST_CONNECT :{
                         status = SYC_ST_CONNECT;
                         long now_tm = now_sec();
-                        // Connects only when auto reconnect is on; without it the loop just sleeps
-                        // until disconnect().
-                        if(owner.s_fd == INVALID_VALUE && owner.mAutoRecon && now_tm > owner.mReconnTm){
+                        // The first attempt is made at once; after a failure or a closed session the
+                        // next waits for mReconnTm.
+                        if(owner.s_fd == INVALID_VALUE && now_tm > owner.mReconnTm){
                             int sn = client_connect(owner.mAddr);
                             if(sn == INVALID_VALUE){
                                 owner.mReconnTm = now_tm + RECONNECT_INTERVEL;
@@ -403,9 +409,11 @@ public class NetDevSy extends NetDev {
                 }
             }
 
+            // closes a session opened just before disconnect() stopped the loop
+            client_close();
             owner.mRun = false;
             owner.clearSendData();
-            s_con_num--;
+            s_con_num.decrementAndGet();
         }
     }
 
@@ -477,14 +485,18 @@ public class NetDevSy extends NetDev {
                     break;
                 }
 
-                // Checked without the lock; the removal below is done under it.
+                // Checked without the lock, then again under it, since client_close may clear the
+                // list in between.
                 if(owner.mCmdList.isEmpty()){
                     continue;
                 }
 
                 owner.mCmdLock.lock();
-                ByteBuffer packet = owner.mCmdList.remove(0);
+                ByteBuffer packet = owner.mCmdList.isEmpty() ? null : owner.mCmdList.remove(0);
                 owner.mCmdLock.unlock();
+                if(packet == null){
+                    continue;
+                }
 
                 // A failed send ends this send thread; the receive thread stays in client_recv
                 // until the session ends.

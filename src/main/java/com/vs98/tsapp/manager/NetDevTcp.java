@@ -29,7 +29,7 @@ public class NetDevTcp extends NetDev {
      */
     @Override
     public boolean connect(String addr, int port, boolean auto_recon, CBNetEvent net_event) {
-        if(mRun){
+        if(mRun || (mRecThread != null && mRecThread.isAlive())){
             return false;
         }
 
@@ -38,7 +38,10 @@ public class NetDevTcp extends NetDev {
         mAutoRecon = auto_recon;
         mNetEvent = net_event;
 
+        // set here, not in the thread, so a disconnect() right after this call is not undone
+        mRun = true;
         Thread rec_thread = new Thread(new TcpReciveRunnable(this), String.format("TutkDevThread(id=%s, ch=%d)", addr, port));
+        mRecThread = rec_thread;
         rec_thread.start();
         return true;
     }
@@ -115,6 +118,8 @@ public class NetDevTcp extends NetDev {
 
             if (owner.mAutoRecon) {
                 owner.mReconnTm = now_sec() + RECONNECT_INTERVEL;
+            } else {
+                owner.mRun = false;     // no auto reconnect: the loop ends with this connection
             }
 
             if (is_conn && owner.mNetEvent != null) {
@@ -127,7 +132,6 @@ public class NetDevTcp extends NetDev {
          */
         @Override
         public void run() {
-            owner.mRun = true;
             int status = SYC_ST_CONNECT;
             while (owner.mRun) {
                 switch (status) {
@@ -136,7 +140,7 @@ public class NetDevTcp extends NetDev {
                         long now_tm = now_sec();
                         // mSocket is set only after both streams are created, so a partly opened
                         // connection never counts as connected.
-                        if (owner.mSocket == null && owner.mAutoRecon && now_tm > owner.mReconnTm) {
+                        if (owner.mSocket == null && now_tm > owner.mReconnTm) {
                             Socket socket = null;
                             try {
                                 socket = new Socket(owner.mAddr, owner.mPort);
@@ -274,9 +278,13 @@ public class NetDevTcp extends NetDev {
                     continue;
                 }
 
+                // checked again under the lock: client_close may have cleared the list meanwhile
                 owner.mCmdLock.lock();
-                ByteBuffer packet = owner.mCmdList.remove(0);
+                ByteBuffer packet = owner.mCmdList.isEmpty() ? null : owner.mCmdList.remove(0);
                 owner.mCmdLock.unlock();
+                if (packet == null) {
+                    continue;
+                }
 
                 try {
                     // Writes the whole backing array, not just position to limit; an IOException

@@ -8,6 +8,7 @@ import com.vs98.tsapp.Utils.CommonUtils;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class NetDevTutk extends NetDev 
 {
@@ -23,7 +24,7 @@ public class NetDevTutk extends NetDev
 	 * Counts live receive threads across all instances; deinitSdk waits for it to reach zero
 	 * before tearing the SDK down.
 	 */
-	private static int s_con_num = 0;
+	private static final AtomicInteger s_con_num = new AtomicInteger();
 
 	private int s_fd = INVALID_VALUE;     //连接ID
 	private int rdt_fd = INVALID_VALUE;   //RDT通道ID
@@ -102,6 +103,10 @@ public class NetDevTutk extends NetDev
 				// attempt only after t=110.
 				owner.mReconnTm = now_sec() + RECONNECT_INTERVEL;
 			}
+			else
+			{
+				owner.mRun = false; // 不自动重连：本次连接结束即退出
+			}
 
 			if (is_connect && owner.mNetEvent != null) 
 			{
@@ -118,8 +123,7 @@ public class NetDevTutk extends NetDev
 			int status = SYC_ST_CONNECT;
 			long now_sec;
 
-			owner.mRun = true;
-			s_con_num++;  //连接的客户端个数
+			s_con_num.incrementAndGet();  //连接的客户端个数
 
 			while (owner.mRun) 
 			{
@@ -128,9 +132,8 @@ public class NetDevTutk extends NetDev
 				case SYC_ST_CONNECT:  //第一次连接或断开之后的连接
 					now_sec = now_sec();
 
-					// With mAutoRecon false this loop idles: connect() leaves mReconnTm as it is
-					// and no attempt is ever made.
-					if (owner.s_fd == INVALID_VALUE && owner.mAutoRecon && now_sec > owner.mReconnTm) 
+					// The first attempt is made at once; later ones wait for mReconnTm.
+					if (owner.s_fd == INVALID_VALUE && now_sec > owner.mReconnTm) 
 					{
 						int fd = client_connect(owner.mAddr);
 
@@ -186,11 +189,12 @@ public class NetDevTutk extends NetDev
 				CommonUtils.msSleep(1000);
 			}
 
-			// Runs after disconnect() clears mRun; the counter decrement must be last so deinitSdk
-			// sees the thread as finished.
+			// Runs after disconnect() clears mRun, closing a session or RDT channel opened just
+			// before; the counter decrement must be last so deinitSdk sees the thread as finished.
+			client_close();
 			owner.mRun = false;
 			owner.clearSendData();
-			s_con_num--;
+			s_con_num.decrementAndGet();
 		}
 	}
 
@@ -292,9 +296,14 @@ public class NetDevTutk extends NetDev
 
 				owner.mCmdLock.lock();
 				// The lock covers only the removal; sending happens outside it so producers are
-				// not blocked during slow writes.
-				data = owner.mCmdList.remove(0);
+				// not blocked during slow writes. The list is checked again here, since
+				// client_close may have cleared it.
+				data = owner.mCmdList.isEmpty() ? null : owner.mCmdList.remove(0);
 				owner.mCmdLock.unlock(); //确保数据已经转移到data临时缓冲区
+				if (data == null)
+				{
+					continue;
+				}
 
 				if (!send_data(data)) 
 				{
@@ -310,9 +319,9 @@ public class NetDevTutk extends NetDev
 	@Override
 	public boolean connect(String addr, int port, boolean autoRecon, CBNetEvent netEvent) 
 	{
-		// A second connect while the worker thread runs is refused; mRun is set by that thread, so
-		// calls made just after start may still pass.
-		if (mRun) 
+		// A second connect while the worker thread runs is refused; mRun is set here, before the
+		// thread starts, so a disconnect() just after this call is not undone.
+		if (mRun || (mRecThread != null && mRecThread.isAlive())) 
 		{
 			return false;
 		}
@@ -322,7 +331,9 @@ public class NetDevTutk extends NetDev
 		mAutoRecon = autoRecon;
 		mNetEvent = netEvent;
 
-		new Thread(new TutkReciveRunnable(this), String.format("TutkDevThread(id=%s, ch=%d)", addr, port)).start();
+		mRun = true;
+		mRecThread = new Thread(new TutkReciveRunnable(this), String.format("TutkDevThread(id=%s, ch=%d)", addr, port));
+		mRecThread.start();
 
 		return true;
 	}
@@ -466,7 +477,7 @@ public class NetDevTutk extends NetDev
 
 		// Busy-waits in 200 ms steps until every receive thread has exited, so no thread uses the
 		// SDK after deinit. IOTC_Connect_Stop runs first to unblock pending connects.
-		while (s_con_num > 0) 
+		while (s_con_num.get() > 0) 
 		{
 			CommonUtils.msSleep(200);
 		}

@@ -151,6 +151,7 @@ public class NetDevManagerTest {
 		await("heartbeat", () -> camera.heartbeats() == 1);
 		mgr.reconnectAll(true);   // login again
 		await("second login", () -> camera.logins() == 2 && events.stream().filter(e -> e.equals("connect " + dev + " true")).count() == 2);
+		assertFalse(mgr.openAVStream(dev, 1, 0, new AV(), null));  // the second capability reply adds no channel
 
 		mgr.delDev(dev);
 		assertFalse(mgr.devExist(dev));
@@ -169,6 +170,45 @@ public class NetDevManagerTest {
 		String code = "VSTA-000001-ABCDE";
 		System.setProperty("p2p." + code, LOOPBACK + ":" + port);
 		assertReady(online(code), "P2P://" + LOOPBACK);
+	}
+
+	private static NetDev.CBNetEvent recorder(List<String> events) {
+		return new NetDev.CBNetEvent() {
+			@Override public void onConnect(String id, int remoteVer) { events.add("connect " + id); }
+			@Override public void onDisconnect() { events.add("disconnect"); }
+			@Override public void onRead(int msgCode, int msgCode1, byte[] body, int length) { }
+			@Override public void onStreamRead(int msgType, int strmID, byte[] buffer, int bufSize, byte[] frame, int frameSize) { }
+		};
+	}
+
+	@Test
+	public void transportsConnectWithoutAutoReconnect_andKeepAnEarlyDisconnect() throws Exception {
+		String[] ids = {LOOPBACK, "VSTKSIM0000000000002", "VSTA-000002-ABCDE"};
+		int[] ports = {port, 0, 0};
+		System.setProperty("p2p." + ids[1], LOOPBACK + ":" + port);
+		System.setProperty("p2p." + ids[2], LOOPBACK + ":" + port);
+		NetDev[] once = {new NetDevTcp(), new NetDevTutk(), new NetDevSy()};
+		NetDev[] early = {new NetDevTcp(), new NetDevTutk(), new NetDevSy()};
+		List<String> connected = new CopyOnWriteArrayList<>();
+		List<String> none = new CopyOnWriteArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			assertTrue(once[i].connect(ids[i], ports[i], false, recorder(connected)));
+			assertFalse(once[i].connect(ids[i], ports[i], false, recorder(connected)));
+			early[i].connect(ids[i], ports[i], true, recorder(none));
+			early[i].disconnect();
+		}
+		await("three connections", () -> connected.size() == 3);
+		Thread.sleep(1500);
+		assertEquals(Arrays.asList(), none);
+		for (NetDev d : once) d.disconnect();
+	}
+
+	@Test
+	public void unknownIdHasNoTransport() {
+		connect("VSTA-000001", PASS);
+		mgr.delDev("VSTA-000001");
+		assertFalse(mgr.devExist("VSTA-000001"));
+		assertFalse(mgr.devIsOk("no-such-device"));
 	}
 
 	@Test
@@ -203,6 +243,18 @@ public class NetDevManagerTest {
 		mgr.closeAVStream(dev, 0);
 		await("stream closed", () -> camera.openStreams() == 0);
 		assertEquals(Arrays.asList(0), camera.streamTypes());
+	}
+
+	@Test
+	public void streamOfTheSecondChannel() throws Exception {
+		camera.channels(2);
+		String dev = tcpCamera();
+		AV av = new AV();
+		assertTrue(mgr.openAVStream(dev, 1, 0, av, null));
+		await("channel 1 frames", () -> av.keyFrames >= 2);
+		assertEquals(0, av.badFrames);
+		mgr.closeAVStream(dev, 1);
+		await("stream closed", () -> camera.openStreams() == 0);
 	}
 
 	@Test

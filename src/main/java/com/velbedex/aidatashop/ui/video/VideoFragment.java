@@ -165,7 +165,9 @@ public class VideoFragment extends Fragment {
                     // Only code 0 shows a toast. Every other outcome is only logged, so the user
                     // sees no feedback on failure.
                     if (apiResponse.getCode() == 0) { // 0表示成功
-                        Toast.makeText(getContext(), "open the door", Toast.LENGTH_SHORT).show();
+                        // the answer may come after the user has left this page
+                        if (getContext() != null)
+                            Toast.makeText(getContext(), "open the door", Toast.LENGTH_SHORT).show();
                     } else {
                         Log.e(TAG, "开门API请求失败，错误码: " + apiResponse.getCode() + ", 消息: " + apiResponse.getMsg());
                     }

@@ -162,8 +162,9 @@ public class VideoPlayActivity extends AppCompatActivity
         super.onResume();
         if (play_glview != null) play_glview.onResume();
         if (manager != null) manager.setMessageCB(this);
-        if (avPlayer != null && devNode != null && avPlayer.isValidPort()
-                && playSDK.PlayerIsOver(avPlayer.getVideoPort()) != 0) {
+        // onPause destroyed the port: reopen when the device is online and the port is gone or over
+        if (avPlayer != null && devNode != null && devNode.isOnline() && (!avPlayer.isValidPort()
+                || playSDK.PlayerIsOver(avPlayer.getVideoPort()) != 0)) {
             openVideo(devNode, 0);
         }
     }
@@ -181,10 +182,11 @@ public class VideoPlayActivity extends AppCompatActivity
         openVideoHandler.removeCallbacksAndMessages(null);
         if (devNode != null) manager.delDev(devNode.getDevID());
         manager.setConfigCB(null);
+        manager.setMessageCB(null);
         if (play_glview != null) play_glview.releaseLib();
+        closeVide();
         manager = null;
         avPlayer = null;
-        closeVide();
         releasePlayer();
         super.onDestroy();
     }

@@ -170,11 +170,12 @@ public void onDestroy() {
     manager.setConfigCB(null);
     if (play_glview != null) play_glview.releaseLib();
 
-    // Once these are null, frame callbacks still held by AvData see a null avPlayer and drop the
-    // data.
+    // A preview reopened by onConnect after onPause is closed while manager and avPlayer are
+    // still set. Once these are null, frame callbacks still held by AvData see a null avPlayer and
+    // drop the data.
+    closeVide();
     manager = null;
     avPlayer = null;
-    closeVide();
 }
 
     /* ========================= 视图 / 数据 初始化 ========================= */
@@ -296,8 +297,10 @@ public void onClick(View view) {
             closeVide();
             break;
         case R.id.paizhao:
-            // pathImg is computed once, when the fragment is created, so every capture in this
-            // fragment writes to the same file name.
+            // each capture gets its own file name; the folders are made again in case the storage
+            // permission came after onCreateView
+            createTestDir();
+            pathImg = pathImgDir + "Demo_PNG_" + System.currentTimeMillis() + ".png";
             if (playSDK.PlayerCaptureIamge(avPlayer.getVideoPort(), pathImg) != 0) {
                 Log.d(TAG, "截图失败!");
             } else {

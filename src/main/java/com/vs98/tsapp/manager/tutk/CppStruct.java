@@ -316,7 +316,7 @@ public class CppStruct {
         @StructField(order=5)
         public int timestamp_ms;
 
-        @StructField(order=5)
+        @StructField(order=6)
         public byte[] reserved = new byte[8];
 
     }
@@ -985,9 +985,8 @@ public class CppStruct {
         public void setFileName(String name) {
             // A null name is ignored and leaves the current array in place.
             if (name == null) return;
-            // The new array has exactly the name's encoded length, with no trailing zero, and
-            // names longer than 128 bytes are not cut.
-            fileName = name.getBytes();
+            // The field stays 128 bytes: a shorter name is padded with zeros, a longer one cut.
+            fileName = Arrays.copyOf(name.getBytes(), 128);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.velbedex.aidatashop.ui.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.velbedex.aidatashop.R;
 import com.vs98.PlaySDK.AVPlaySDK;
+import com.vs98.tsapp.db.DevItem;
 import com.vs98.tsapp.device.CameraDevice;
 import com.vs98.tsapp.manager.NetDevManager;
 
@@ -94,6 +96,31 @@ public class VideoPlayActivityTest {
         GL2JNIViewGesture.Renderer renderer = ((GL2JNIViewGesture) activity.findViewById(R.id.play_glview)).renderer;
         assertEquals(activity.avPlayer.getVideoPort(), renderer.avHandle);
         assertTrue(renderer.pendingInit && renderer.mydata != null);
+    }
+
+    @Test
+    public void liveViewReopensOnResume_andAClosedScreenHearsNoMore() throws Exception {
+        camera = camera(new CameraDevice("admin", "YOUR_DEVICE_PASSWORD"));
+        VideoPlayActivity activity = open(CODE, null);
+        AVPlaySDK sdk = AVPlaySDK.getInstance();
+        waitFor(() -> activity.avPlayer.isValidPort() && sdk.frames(activity.avPlayer.getVideoPort()) > 0);
+        controller.pause();
+        assertFalse(activity.avPlayer.isValidPort());
+        controller.resume();
+        waitFor(() -> activity.avPlayer.isValidPort() && sdk.frames(activity.avPlayer.getVideoPort()) > 0);
+
+        controller.pause().stop().destroy();
+        controller = null;
+        // another part of the app adds the same camera: its connect must not reach the closed screen
+        NetDevManager manager = NetDevManager.getInstance();
+        DevItem item = new DevItem();
+        item.setDevID(CODE);
+        item.setUser("admin");
+        item.setPass("YOUR_DEVICE_PASSWORD");
+        manager.addDev(item);
+        waitFor(() -> manager.devIsOk(CODE));
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.delDev(CODE);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.velbedex.aidatashop.ui.video;
 import static com.velbedex.aidatashop.ui.video.VideoPlayActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
@@ -12,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.velbedex.aidatashop.R;
 import com.vs98.PlaySDK.AVPlaySDK;
 import com.vs98.tsapp.device.CameraDevice;
+import com.vs98.tsapp.manager.NetDevManager;
 
 import java.io.File;
 import java.util.Arrays;
@@ -68,6 +70,11 @@ public class VideoPlayFragmentTest {
         button(R.id.paizhao);
         assertTrue(new File(fragment.pathImg).length() > 0);
         assertEquals("截图成功", ShadowToast.getTextOfLatestToast());
+        String first = fragment.pathImg;
+        Thread.sleep(2);
+        button(R.id.paizhao);
+        assertNotEquals(first, fragment.pathImg);
+        assertTrue(new File(first).length() > 0 && new File(fragment.pathImg).length() > 0);
 
         button(R.id.closAV);
         assertFalse(fragment.avPlayer.isValidPort());
@@ -79,6 +86,18 @@ public class VideoPlayFragmentTest {
         // frames of the closed stream may still come before the camera has the new request
         waitFor(() -> camera.streamTypes().size() == 2);
         assertEquals(Arrays.asList(1, 1), camera.streamTypes());
+    }
+
+    @Test
+    public void previewReopenedWhilePausedIsClosedAtDestroy() throws Exception {
+        open(new CameraDevice("admin", "YOUR_DEVICE_PASSWORD"));
+        host.pause();
+        assertFalse(fragment.avPlayer.isValidPort());
+        NetDevManager.getInstance().reconnectAll(true);  // logs in again: onConnect reopens the preview
+        waitFor(() -> camera.logins() == 2 && fragment.avPlayer.isValidPort());
+        host.stop().destroy();
+        host = null;
+        waitFor(() -> camera.openStreams() == 0);
     }
 
     @Test

@@ -78,10 +78,16 @@ public class CppStructTest {
         assertEquals(3, packed(wifi).get(67));
         assertEquals('p', packed(wifi).get(68));
 
-        // two fields with order 5: declaration order, timestamp_ms before reserved
         SMsgAVIoctrlCurrentFlowInfo flow = new SMsgAVIoctrlCurrentFlowInfo();
         flow.timestamp_ms = 7;
         assertEquals(7, packed(flow).getInt(20));
+
+        // the file name stays 128 bytes, so OffSet follows at 128 whatever the name
+        SMsgAVIoctrlFileInfo file = new SMsgAVIoctrlFileInfo();
+        file.setFileName("clip-0001.mp4");
+        file.OffSet = 4096;
+        assertEquals(136, CppStruct.toBuffer(file).length);
+        assertEquals(4096, packed(file).getLong(128));
 
         byte[] cap = new byte[CppStruct.toBuffer(new SMsgAVIoctrlGetCapacityResp()).length];
         cap[63] = 120;
