@@ -19,7 +19,7 @@ public class NetDevTcp extends NetDev {
     private static final String TAG = "sdkDemo.NetDevTcp";
     private static final int RECONNECT_INTERVEL = 10;			// 10 seconds
 
-    private Socket mSocket;
+    private volatile Socket mSocket;
     private DataInputStream mInputStream;
     private DataOutputStream mOutputStream;
 
@@ -49,6 +49,15 @@ public class NetDevTcp extends NetDev {
     @Override
     public void disconnect() {
         mRun = false;
+        // closing the socket wakes a receive thread blocked in its read, so an idle connection ends too
+        Socket socket = mSocket;
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException ex) {
+                eLog(TAG, 0, ex.getMessage());
+            }
+        }
     }
 
     @Override
@@ -217,6 +226,8 @@ public class NetDevTcp extends NetDev {
                 }
             }
 
+            // closes a connection reported just before disconnect() stopped the loop
+            client_close();
             owner.mRun = false;
             owner.clearSendData();
 

@@ -190,17 +190,21 @@ public class NetDevManagerTest {
 		NetDev[] once = {new NetDevTcp(), new NetDevTutk(), new NetDevSy()};
 		NetDev[] early = {new NetDevTcp(), new NetDevTutk(), new NetDevSy()};
 		List<String> connected = new CopyOnWriteArrayList<>();
-		List<String> none = new CopyOnWriteArrayList<>();
+		List<List<String>> left = new ArrayList<>();
 		for (int i = 0; i < 3; i++) {
 			assertTrue(once[i].connect(ids[i], ports[i], false, recorder(connected)));
 			assertFalse(once[i].connect(ids[i], ports[i], false, recorder(connected)));
-			early[i].connect(ids[i], ports[i], true, recorder(none));
+			left.add(new CopyOnWriteArrayList<>());
+			early[i].connect(ids[i], ports[i], true, recorder(left.get(i)));
 			early[i].disconnect();
 		}
 		await("three connections", () -> connected.size() == 3);
 		Thread.sleep(1500);
-		assertEquals(Arrays.asList(), none);
+		// a session the early thread opened just before disconnect() is closed again, never kept
+		for (List<String> events : left)
+			assertTrue(events.toString(), events.isEmpty() || events.get(events.size() - 1).equals("disconnect"));
 		for (NetDev d : once) d.disconnect();
+		await("idle connections closed", () -> connected.stream().filter("disconnect"::equals).count() == 3);
 	}
 
 	@Test
