@@ -23,6 +23,7 @@ import com.vs98.tsapp.manager.NetDevManager;
 
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -88,10 +89,11 @@ public class VideoPlayActivityTest {
         camera = camera(new CameraDevice("admin", "YOUR_DEVICE_PASSWORD"));
         VideoPlayActivity activity = open(CODE, null);
         AVPlaySDK sdk = AVPlaySDK.getInstance();
-        waitFor(() -> activity.avPlayer.isValidPort() && sdk.frames(activity.avPlayer.getVideoPort()) >= 20);
+        // a login that ends before onResume opens the stream there, and onConnect opens it again
+        waitFor(() -> ShadowToast.showedToast("连接成功") && activity.avPlayer.isValidPort() && sdk.frames(activity.avPlayer.getVideoPort()) >= 20);
         // the video head frame and the audio head frame
         assertEquals(2, sdk.headFrames(activity.avPlayer.getVideoPort()));
-        assertEquals(Arrays.asList(1), camera.streamTypes());
+        assertEquals(Arrays.asList(1), camera.streamTypes().stream().distinct().collect(Collectors.toList()));
         // the GL renderer draws this port through AVPlaySDK once its GL thread runs
         GL2JNIViewGesture.Renderer renderer = ((GL2JNIViewGesture) activity.findViewById(R.id.play_glview)).renderer;
         assertEquals(activity.avPlayer.getVideoPort(), renderer.avHandle);
@@ -103,7 +105,7 @@ public class VideoPlayActivityTest {
         camera = camera(new CameraDevice("admin", "YOUR_DEVICE_PASSWORD"));
         VideoPlayActivity activity = open(CODE, null);
         AVPlaySDK sdk = AVPlaySDK.getInstance();
-        waitFor(() -> activity.avPlayer.isValidPort() && sdk.frames(activity.avPlayer.getVideoPort()) > 0);
+        waitFor(() -> ShadowToast.showedToast("连接成功") && activity.avPlayer.isValidPort() && sdk.frames(activity.avPlayer.getVideoPort()) > 0);
         controller.pause();
         assertFalse(activity.avPlayer.isValidPort());
         controller.resume();
