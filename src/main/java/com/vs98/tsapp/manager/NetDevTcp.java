@@ -231,8 +231,8 @@ public class NetDevTcp extends NetDev {
             owner.mRun = false;
             owner.clearSendData();
 
-            // Final cleanup after disconnect(), in case the loop stopped while streams were still
-            // open.
+            // Final cleanup after disconnect(); client_close() above has normally closed these
+            // already.
             if (owner.mInputStream != null) {
                 try {
                     owner.mInputStream.close();
