@@ -226,42 +226,10 @@ public class NetDevTcp extends NetDev {
                 }
             }
 
-            // closes a connection reported just before disconnect() stopped the loop
+            // closes what the loop left open when disconnect() stopped it, reporting a connection it had reported
             client_close();
             owner.mRun = false;
             owner.clearSendData();
-
-            // Final cleanup after disconnect(); client_close() above has normally closed these
-            // already.
-            if (owner.mInputStream != null) {
-                try {
-                    owner.mInputStream.close();
-                } catch (IOException e) {
-                    eLog(TAG, 0, e.getMessage());
-                    Log.d(TAG, "220: ");
-                }
-                owner.mInputStream = null;
-            }
-
-            if (owner.mOutputStream != null) {
-                try {
-                    owner.mOutputStream.close();
-                } catch (IOException e) {
-                    eLog(TAG, 0, e.getMessage());
-                    Log.d(TAG, "228: ");
-                }
-                owner.mOutputStream = null;
-            }
-
-            if (owner.mSocket != null) {
-                try {
-                    owner.mSocket.close();
-                } catch (IOException e) {
-                    eLog(TAG, 0, e.getMessage());
-                    Log.d(TAG, "238: ");
-                }
-                owner.mSocket = null;
-            }
         }
     }
 
