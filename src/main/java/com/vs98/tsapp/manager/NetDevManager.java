@@ -13,6 +13,7 @@ import com.vs98.Structs.StructUnpacker;
 import com.vs98.tsapp.Utils.CommonUtils;
 import com.vs98.tsapp.db.DevItem;
 import com.vs98.tsapp.manager.tutk.CppStruct;
+import com.vs98.tsapp.widget.PTZControl;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -361,15 +362,15 @@ public class NetDevManager {
 				}
 			}
 			recvBytes+=frameSize;
-			if(info.codec_id <= 80) {
+			if(info.codec_id <= CppStruct.ENUM_CODECID.MEDIA_CODEC_VIDEO_HEVC) {
 				// 视频处理
 				if(mVCodecID != info.codec_id) {
 					mVCodecID = info.codec_id;
 					switch(info.codec_id) {
-					case 78:
+					case CppStruct.ENUM_CODECID.MEDIA_CODEC_VIDEO_H264:
 						onAVData.onHeadFrame(28, 0, 0, 0, 0);
 						break;
-					case 80:
+					case CppStruct.ENUM_CODECID.MEDIA_CODEC_VIDEO_HEVC:
 						onAVData.onHeadFrame(29, 0, 0, 0, 0);
 						break;
 					}
@@ -377,13 +378,13 @@ public class NetDevManager {
 				}
 
 				if(mJumpToIFrame) {
-					if((info.flags & 3) != 1)
+					if((info.flags & 3) != CppStruct.ENUM_FRAMEFLAG.IPC_FRAME_FLAG_IFRAME)
 						return;
 
 					mJumpToIFrame = false;
 				}
 
-				if((info.flags & 3) == 1) {
+				if((info.flags & 3) == CppStruct.ENUM_FRAMEFLAG.IPC_FRAME_FLAG_IFRAME) {
 					// 关键帧 头512字节异或0x73
 					for(int i = 0; i < 512; i++) {
 						if(i >= frameSize)
@@ -400,19 +401,19 @@ public class NetDevManager {
 					int codec_id = 0;
 					switch (info.codec_id)
 					{
-						case 140:
+						case CppStruct.ENUM_CODECID.MEDIA_CODEC_AUDIO_PCM:
 							codec_id = 983040;
 							break;
-						case 143:
+						case CppStruct.ENUM_CODECID.MEDIA_CODEC_AUDIO_G726:
 							codec_id = 983043;
 							break;
-						case 136:
+						case CppStruct.ENUM_CODECID.MEDIA_CODEC_AUDIO_AAC:
 							codec_id = 983044;
 							break;
-						case 137:
+						case CppStruct.ENUM_CODECID.MEDIA_CODEC_AUDIO_G711U:
 							codec_id = 983045;
 							break;
-						case 138:
+						case CppStruct.ENUM_CODECID.MEDIA_CODEC_AUDIO_G711A:
 							codec_id = 983042;
 							break;
 						default:
@@ -423,12 +424,12 @@ public class NetDevManager {
 
 					int sample = info.flags >> 2;
 					switch(sample) {
-					case 0: sample = 8000; break;
-					case 3: sample = 16000; break;
-					case 5: sample = 24000; break;
-					case 6: sample = 32000; break;
-					case 7: sample = 44100; break;
-					case 8: sample = 48000; break;
+					case CppStruct.ENUM_AUDIO_SAMPLERATE.AUDIO_SAMPLE_8K: sample = 8000; break;
+					case CppStruct.ENUM_AUDIO_SAMPLERATE.AUDIO_SAMPLE_16K: sample = 16000; break;
+					case CppStruct.ENUM_AUDIO_SAMPLERATE.AUDIO_SAMPLE_24K: sample = 24000; break;
+					case CppStruct.ENUM_AUDIO_SAMPLERATE.AUDIO_SAMPLE_32K: sample = 32000; break;
+					case CppStruct.ENUM_AUDIO_SAMPLERATE.AUDIO_SAMPLE_44K: sample = 44100; break;
+					case CppStruct.ENUM_AUDIO_SAMPLERATE.AUDIO_SAMPLE_48K: sample = 48000; break;
 					default:sample = 8000; break;
 					}
 					onAVData.onHeadFrame(0, codec_id, sample, ch, sflag);
@@ -448,8 +449,8 @@ public class NetDevManager {
 						<< 32 | toUnsignedInt(info.timestamp);
 			}
 
-			onAVData.onFrameData(frame, frameSize, info.codec_id <= 80 ? 0 : 1,
-					(info.flags & 3) == 1 ? 1 : 0, timestamp);
+			onAVData.onFrameData(frame, frameSize, info.codec_id <= CppStruct.ENUM_CODECID.MEDIA_CODEC_VIDEO_HEVC ? 0 : 1,
+					(info.flags & 3) == CppStruct.ENUM_FRAMEFLAG.IPC_FRAME_FLAG_IFRAME ? 1 : 0, timestamp);
 		}
 	}
 
@@ -700,7 +701,7 @@ public class NetDevManager {
 						case DN_CMD_OPEN_AV:
 							ch.onPlayState = (CBPlayState) cmd.param2;
 							ch.startAVDataDeal((Integer) cmd.param1);
-							Log.d(TAG, "(Integer) cmd.param1 DN_CMD_OPEN_AV = : " + (Integer) cmd.param1);
+							Log.d(TAG, "(Integer) cmd.param1 DN_CMD_OPEN_AV = : " + cmd.param1);
 							break;
 						case DN_CMD_OPEN_TALK:
 							if(!ch.isTalk) {
@@ -731,7 +732,7 @@ public class NetDevManager {
 		private void openTalk(AVChannel ch) {
 			CppStruct.SMsgAVIoctrlAVStream avIoctrlAVStream = new CppStruct.SMsgAVIoctrlAVStream();
 			CppStruct.FrameInfo info = new CppStruct.FrameInfo();
-			info.codec_id = 138;
+			info.codec_id = CppStruct.ENUM_CODECID.MEDIA_CODEC_AUDIO_G711A;
 			info.flags = (1<<1);
 			avIoctrlAVStream.channel = ch.getChannelNo();
 			avIoctrlAVStream.streamNo = (byte) ch.streamType;
@@ -777,8 +778,7 @@ public class NetDevManager {
 				} else {
 					cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 				}
-				byte[] b = cipher.doFinal(data);
-				return b;
+				return cipher.doFinal(data);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
@@ -823,7 +823,7 @@ public class NetDevManager {
 		}
 
 		@Override
-		public void onRead(int msgcode, int msgcode1, byte[] _buf, int offset) {
+		public void onRead(int msgcode, int msgcode1, byte[] _buf, int length) {
 			Log.d(TAG, "msg_code = : " + Integer.toHexString(msgcode));
 			switch(msgcode) {
 			case 497:
@@ -855,7 +855,7 @@ public class NetDevManager {
 			return;
 			case 2209:
 			{
-				Log.d(TAG, "下载文件响应:data_size " + offset);
+				Log.d(TAG, "下载文件响应:data_size " + length);
 				CppStruct.VSMsgDownloadFileResp vsMsgDownloadFileResp = CppStruct.fromBuffer(_buf, CppStruct.VSMsgDownloadFileResp.class);
 
 				if (vsMsgDownloadFileResp == null) {
@@ -869,7 +869,7 @@ public class NetDevManager {
 				Log.d(TAG, "vsMsgDownloadFileResp.fileSize = : " + MyDownloadListener.getInstance().getFileSize());
 				Log.d(TAG, "vsMsgDownloadFileResp.result = : " + vsMsgDownloadFileResp.result);
 				Log.d(TAG, "vsMsgDownloadFileResp.file_id = : " + vsMsgDownloadFileResp.file_id);
-				MyDownloadListener.getInstance().onDownloadStart(true, "file size = " + offset);
+				MyDownloadListener.getInstance().onDownloadStart(true, "file size = " + length);
 
 			}
 			break;
@@ -902,11 +902,11 @@ public class NetDevManager {
 			case 2232: {
 				//下载的文件数据
 				try {
-					Log.d(TAG, "下载文件数据返回:data_size " + offset);
+					Log.d(TAG, "下载文件数据返回:data_size " + length);
 					CppStruct.VSMsgFileTransmit vsMsgFileTransmit = CppStruct.fromBuffer(_buf, CppStruct.VSMsgFileTransmit.class);
 					if (vsMsgFileTransmit != null) {
 						int bufstartsize = CppStruct.toBuffer(vsMsgFileTransmit).length;
-						byte[] readBuf = new byte[offset - bufstartsize];
+						byte[] readBuf = new byte[length - bufstartsize];
 						System.arraycopy(_buf, bufstartsize, readBuf, 0, readBuf.length);
 						download_extracted(readBuf, vsMsgFileTransmit.flag_end);
 					} else {
@@ -922,7 +922,7 @@ public class NetDevManager {
 				try {
 					MyUploadListener.getInstance().onUploadStart(true, "upload start");
 
-					Log.d(TAG, ":  data_size = " + offset);
+					Log.d(TAG, ":  data_size = " + length);
 					CppStruct.VSMsgUploadFileResp vsMsgUploadFileResp = CppStruct.fromBuffer(_buf, CppStruct.VSMsgUploadFileResp.class);
 					if (vsMsgUploadFileResp != null) {
 						MyUploadListener.getInstance().setFileId(vsMsgUploadFileResp.file_id);
@@ -979,15 +979,15 @@ public class NetDevManager {
 			break;
 			case 2177:
 			{
-				ByteArrayInputStream arrIn = new ByteArrayInputStream(_buf, 0, offset);
+				ByteArrayInputStream arrIn = new ByteArrayInputStream(_buf, 0, length);
 				StructUnpacker up = JavaStruct.getUnpacker(arrIn, ByteOrder.LITTLE_ENDIAN);
 				mCapacityResp = CppStruct.readObj(up, CppStruct.SMsgAVIoctrlGetCapacityResp.class);
 
-				int offset_1 = mCapacityResp.jsonOffset & 0xFF;
-				int bytes2Int = CppStruct.bytesToIntLittleEndian(mCapacityResp.jsonLen);
-				Log.d(TAG, "onRead: offset  =  : " + offset_1);
-				Log.d(TAG, "onRead: bytes2Int  =  : " + bytes2Int);
-				ByteArrayInputStream inputStream = new ByteArrayInputStream(_buf, offset_1, bytes2Int - 1);
+				int jsonOffset = mCapacityResp.jsonOffset & 0xFF;
+				int jsonLen = CppStruct.bytesToIntLittleEndian(mCapacityResp.jsonLen);
+				Log.d(TAG, "onRead: jsonOffset  =  : " + jsonOffset);
+				Log.d(TAG, "onRead: jsonLen  =  : " + jsonLen);
+				ByteArrayInputStream inputStream = new ByteArrayInputStream(_buf, jsonOffset, jsonLen - 1);
 				StringBuilder stringBuilder = new StringBuilder();
 				try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
 					String line;
@@ -1028,21 +1028,21 @@ public class NetDevManager {
 			{
 				Log.d(TAG, "onRead: IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL_RESP");
 
-				CppStruct.SMsgAVIoctrlPlayRecordResp vsmsgloginresp = CppStruct.fromBuffer(_buf, CppStruct.SMsgAVIoctrlPlayRecordResp.class);
+				CppStruct.SMsgAVIoctrlPlayRecordResp playRecordResp = CppStruct.fromBuffer(_buf, CppStruct.SMsgAVIoctrlPlayRecordResp.class);
 
 
-				if (vsmsgloginresp == null) {
+				if (playRecordResp == null) {
 					Log.e(TAG, "run: resp is empty");
 					return;
 				}
 
-				Log.d(TAG, "resp command :  = " + Integer.toHexString(vsmsgloginresp.command));
-				Log.d(TAG, "resp result:  = " + vsmsgloginresp.result);
+				Log.d(TAG, "resp command :  = " + Integer.toHexString(playRecordResp.command));
+				Log.d(TAG, "resp result:  = " + playRecordResp.result);
 
 				if (replayChannel != null) {
-					switch (vsmsgloginresp.command)
+					switch (playRecordResp.command)
 					{
-						case 7:
+						case CppStruct.ENUM_PLAYCONTROL.AVIOCTRL_RECORD_PLAY_END:
 						{
 							Log.d(TAG, "onRead: AVIOCTRL_RECORD_PLAY_END 11");
 							AVChannel playState = replayChannel.get();
@@ -1053,17 +1053,17 @@ public class NetDevManager {
 							}
 						}
 							break;
-						case 16:
-							if (vsmsgloginresp.result < 0) {
-								eLog(TAG, vsmsgloginresp.result, "AVIOCTRL_RECORD_PLAY_START error devid=%s, ch=%d"
+						case CppStruct.ENUM_PLAYCONTROL.AVIOCTRL_RECORD_PLAY_START:
+							if (playRecordResp.result < 0) {
+								eLog(TAG, playRecordResp.result, "AVIOCTRL_RECORD_PLAY_START error devid=%s, ch=%d"
 								, getDevID(), replayChannel.get().getChannelNo());
 								AVChannel playState = replayChannel.get();
 								if (playState != null && playState.onPlayState != null) {
 									playState.onPlayState.onError(0);
 								}
-							} else if (vsmsgloginresp.result == 0) {
-								if (vsmsgloginresp.seq != 0) {
-									NetDevManager.getInstance().currSeq = vsmsgloginresp.seq;
+							} else if (playRecordResp.result == 0) {
+								if (playRecordResp.seq != 0) {
+									NetDevManager.getInstance().currSeq = playRecordResp.seq;
 								}
 								AVChannel playState = replayChannel.get();
 								if (playState != null && playState.onPlayState != null) {
@@ -1073,7 +1073,7 @@ public class NetDevManager {
 							break;
 						default:
 							iLog(TAG, "IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL_RESP devid=%s, ch=%d, unknow msgcode: %d "
-							, getDevID(), replayChannel.get().getChannelNo(), vsmsgloginresp.command);
+							, getDevID(), replayChannel.get().getChannelNo(), playRecordResp.command);
 							break;
 					}
 				} else {
@@ -1084,7 +1084,7 @@ public class NetDevManager {
 			break;
 
 			case 793: {
-				StructUnpacker up = JavaStruct.getUnpacker(new ByteArrayInputStream(_buf, 0, offset), ByteOrder.LITTLE_ENDIAN);
+				StructUnpacker up = JavaStruct.getUnpacker(new ByteArrayInputStream(_buf, 0, length), ByteOrder.LITTLE_ENDIAN);
 				CppStruct.SMsgAVIoctrlListEventResp remoteCmdResp = CppStruct.readObj(up, CppStruct.SMsgAVIoctrlListEventResp.class);
 
 				if (onFileSearch != null) {
@@ -1107,7 +1107,7 @@ public class NetDevManager {
 			}
 			return;
 			case 2195: {
-				StructUnpacker up = JavaStruct.getUnpacker(new ByteArrayInputStream(_buf, 0, offset), ByteOrder.LITTLE_ENDIAN);
+				StructUnpacker up = JavaStruct.getUnpacker(new ByteArrayInputStream(_buf, 0, length), ByteOrder.LITTLE_ENDIAN);
 				CppStruct.SMsgAVIoctrlListEventResp remoteCmdResp = CppStruct.readObj(up, CppStruct.SMsgAVIoctrlListEventResp.class);
 
 				if (onDateList != null) {
@@ -1130,7 +1130,7 @@ public class NetDevManager {
 			}
 			return;
 			case 2217: {
-				StructUnpacker up = JavaStruct.getUnpacker(new ByteArrayInputStream(_buf, 0, offset), ByteOrder.LITTLE_ENDIAN);
+				StructUnpacker up = JavaStruct.getUnpacker(new ByteArrayInputStream(_buf, 0, length), ByteOrder.LITTLE_ENDIAN);
 				CppStruct.SMsgGetAlarmRectResp enclosureResp = CppStruct.readObj(up, CppStruct.SMsgGetAlarmRectResp.class);
 				if (onEnclosure != null) {
 					if(enclosureResp != null) {
@@ -1173,8 +1173,8 @@ public class NetDevManager {
 			case 2235: {
 				// 配置类消息 交给 onCfgMsg 处理
 				Intent intentError = new Intent();
-				byte[] vecBuf = new byte[offset];
-				System.arraycopy(_buf, 0, vecBuf, 0, offset);
+				byte[] vecBuf = new byte[length];
+				System.arraycopy(_buf, 0, vecBuf, 0, length);
 				intentError.putExtra("msgType", msgcode);
 				intentError.putExtra("body", vecBuf);
 				sendMsgToHandler(WHAT_ON_CFG, getDevID(), intentError);
@@ -1187,7 +1187,7 @@ public class NetDevManager {
 			break;
 
 			default:
-			iLog(TAG, "avRecvIOCtrl(unknow msgcode=0x%x) = %d, devID=%s", msgcode, offset, getDevID());
+			iLog(TAG, "avRecvIOCtrl(unknow msgcode=0x%x) = %d, devID=%s", msgcode, length, getDevID());
 			break;
 			}
 		}
@@ -1195,8 +1195,8 @@ public class NetDevManager {
 			buffer.write(readBuf);
 			Log.d(TAG, "buffer.size()  : " + buffer.size());
 			Log.d(TAG, "fileSize : " + MyDownloadListener.getInstance().getFileSize());
-			int progAInt = (int) ((float) buffer.size() / MyDownloadListener.getInstance().getFileSize() * 100);
-			MyDownloadListener.getInstance().onProgressUpdated(progAInt);
+			int progress = (int) ((float) buffer.size() / MyDownloadListener.getInstance().getFileSize() * 100);
+			MyDownloadListener.getInstance().onProgressUpdated(progress);
 
 			if (isEnd == 1) {
 				byte[] fileData = buffer.toByteArray();
@@ -1252,14 +1252,13 @@ public class NetDevManager {
 	}
 
 	private static byte[] mergeData(byte[] a, byte[] b) {
-		byte[] j = Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, j, a.length, b.length);
-		return j;
+		byte[] merged = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, merged, a.length, b.length);
+		return merged;
 	}
 
 	public static long toUnsignedInt(int data) {
-		long i = data & 0xFFFFFFFFL;
-		return i;
+		return data & 0xFFFFFFFFL;
 	}
 
 
@@ -1506,33 +1505,33 @@ public class NetDevManager {
 		
 		switch (nPTZCtrlCmd)
 		{
-			case 33:
+			case PTZControl.PTZ_SET_PRESET:
 			{
-				ctrlCmd.control = 10;
+				ctrlCmd.control = CppStruct.ENUM_PTZCMD.AVIOCTRL_PTZ_SET_POINT;
 				ctrlCmd.point = param1;
 			}
 			break;
-			case 35:
+			case PTZControl.PTZ_GOTO_PRESET:
 			{
-				ctrlCmd.control = 12;
+				ctrlCmd.control = CppStruct.ENUM_PTZCMD.AVIOCTRL_PTZ_GOTO_POINT;
 				ctrlCmd.point = param1;
 			}
 			break;
-			case 0: ctrlCmd.control = 0; ctrlCmd.speed = param1; break;
-			case 1: ctrlCmd.control = 2; ctrlCmd.speed = param1; break;
-			case 2: ctrlCmd.control = 7; ctrlCmd.speed = param1; break;
-			case 3: ctrlCmd.control = 6; ctrlCmd.speed = param1; break;
-			case 4: ctrlCmd.control = 8; ctrlCmd.speed = param1; break;
-			case 5: ctrlCmd.control = 1; ctrlCmd.speed = param1; break;
-			case 6: ctrlCmd.control = 5; ctrlCmd.speed = param1; break;
-			case 7: ctrlCmd.control = 3; ctrlCmd.speed = param1; break;
-			case 8: ctrlCmd.control = 4; ctrlCmd.speed = param1; break;
-			case 12: ctrlCmd.control = 21; ctrlCmd.speed = param1; break;
-			case 13: ctrlCmd.control = 22; ctrlCmd.speed = param1; break;
-			case 14: ctrlCmd.control = 23; ctrlCmd.speed = param1; break;
-			case 15: ctrlCmd.control = 24; ctrlCmd.speed = param1; break;
-			case 16: ctrlCmd.control = 26; ctrlCmd.speed = param1; break;
-			case 17: ctrlCmd.control = 25; ctrlCmd.speed = param1; break;
+			case PTZControl.PTZ_STOP: ctrlCmd.control = CppStruct.ENUM_PTZCMD.AVIOCTRL_PTZ_STOP; ctrlCmd.speed = param1; break;
+			case PTZControl.PTZ_TURN_DOWN: ctrlCmd.control = CppStruct.ENUM_PTZCMD.AVIOCTRL_PTZ_DOWN; ctrlCmd.speed = param1; break;
+			case PTZControl.PTZ_TURN_RIGHT_UP: ctrlCmd.control = CppStruct.ENUM_PTZCMD.AVIOCTRL_PTZ_RIGHT_UP; ctrlCmd.speed = param1; break;
+			case PTZControl.PTZ_TURN_RIGHT: ctrlCmd.control = CppStruct.ENUM_PTZCMD.AVIOCTRL_PTZ_RIGHT; ctrlCmd.speed = param1; break;
+			case PTZControl.PTZ_TURN_RIGHT_DOWN: ctrlCmd.control = CppStruct.ENUM_PTZCMD.AVIOCTRL_PTZ_RIGHT_DOWN; ctrlCmd.speed = param1; break;
+			case PTZControl.PTZ_TURN_UP: ctrlCmd.control = CppStruct.ENUM_PTZCMD.AVIOCTRL_PTZ_UP; ctrlCmd.speed = param1; break;
+			case PTZControl.PTZ_TURN_LEFT_DOWN: ctrlCmd.control = CppStruct.ENUM_PTZCMD.AVIOCTRL_PTZ_LEFT_DOWN; ctrlCmd.speed = param1; break;
+			case PTZControl.PTZ_TURN_LEFT: ctrlCmd.control = CppStruct.ENUM_PTZCMD.AVIOCTRL_PTZ_LEFT; ctrlCmd.speed = param1; break;
+			case PTZControl.PTZ_TURN_LEFT_UP: ctrlCmd.control = CppStruct.ENUM_PTZCMD.AVIOCTRL_PTZ_LEFT_UP; ctrlCmd.speed = param1; break;
+			case PTZControl.PTZ_IRIS_ADD: ctrlCmd.control = CppStruct.ENUM_PTZCMD.AVIOCTRL_LENS_APERTURE_OPEN; ctrlCmd.speed = param1; break;
+			case PTZControl.PTZ_IRIS_DEC: ctrlCmd.control = CppStruct.ENUM_PTZCMD.AVIOCTRL_LENS_APERTURE_CLOSE; ctrlCmd.speed = param1; break;
+			case PTZControl.PTZ_ZOOM_ADD: ctrlCmd.control = CppStruct.ENUM_PTZCMD.AVIOCTRL_LENS_ZOOM_IN; ctrlCmd.speed = param1; break;
+			case PTZControl.PTZ_ZOOM_DEC: ctrlCmd.control = CppStruct.ENUM_PTZCMD.AVIOCTRL_LENS_ZOOM_OUT; ctrlCmd.speed = param1; break;
+			case PTZControl.PTZ_FOCUS_ADD: ctrlCmd.control = CppStruct.ENUM_PTZCMD.AVIOCTRL_LENS_FOCAL_FAR; ctrlCmd.speed = param1; break;
+			case PTZControl.PTZ_FOCUS_DEC: ctrlCmd.control = CppStruct.ENUM_PTZCMD.AVIOCTRL_LENS_FOCAL_NEAR; ctrlCmd.speed = param1; break;
 			default:
 				eLog(TAG, 0, "sendPTZCtrl(cmd=%d, param1=%d, param2=%d)未处理",  nPTZCtrlCmd, param1, param2);
 				return;
@@ -1558,7 +1557,7 @@ public class NetDevManager {
 		CppStruct.SMsgAVIoctrlListEventReq req = new CppStruct.SMsgAVIoctrlListEventReq();
 
 		req.channel = ch.getChannelNo();
-		req.event = 0;
+		req.event = CppStruct.ENUM_EVENTTYPE.AVIOCTRL_EVENT_ALL;
 		req.stStartTime.year = timeDay.year;
 		req.stStartTime.month = timeDay.month;
 		req.stStartTime.day = timeDay.day;
@@ -1604,7 +1603,7 @@ public class NetDevManager {
 		CppStruct.SMsgAVIoctrlListEventReq req = new CppStruct.SMsgAVIoctrlListEventReq();
 
 		req.channel = ch.getChannelNo();
-		req.event = 0;
+		req.event = CppStruct.ENUM_EVENTTYPE.AVIOCTRL_EVENT_ALL;
 		req.stStartTime.year = 1970;
 		req.stStartTime.month = 1;
 		req.stStartTime.day = 1;
@@ -1648,7 +1647,7 @@ public class NetDevManager {
 
 		CppStruct.SMsgAVIoctrlPlayRecord req = new CppStruct.SMsgAVIoctrlPlayRecord();
 		req.channel = ch.getChannelNo();
-		req.command = 16;
+		req.command = CppStruct.ENUM_PLAYCONTROL.AVIOCTRL_RECORD_PLAY_START;
 		req.stTimeDay = stStartTime;
 		req.Param = 1;
 		req.speed = CppStruct.REPLAY_SPEED_NORMAL;
@@ -1663,12 +1662,12 @@ public class NetDevManager {
 		devNode.replayChannel = new WeakReference<AVChannel>(ch);
 		return devNode.replayChannel;
 	}
-	public void replayStop(Object DNOBJ) {
-		if(DNOBJ == null) {
+	public void replayStop(Object replayChannel) {
+		if(replayChannel == null) {
 			return;
 		}
 
-		AVChannel ch =  ((WeakReference<AVChannel>)(DNOBJ)).get();
+		AVChannel ch =  ((WeakReference<AVChannel>)(replayChannel)).get();
 		if(ch == null || ch.owner.replayChannel == null) {
 			return;
 		}
@@ -1676,17 +1675,17 @@ public class NetDevManager {
 		iLog(TAG, "replayStop(%s, channel:%d)", ch.owner.getDevID(), ch.getChannelNo());
 		CppStruct.SMsgAVIoctrlPlayRecord req = new CppStruct.SMsgAVIoctrlPlayRecord();
 		req.channel = ch.getChannelNo();
-		req.command = 1;
+		req.command = CppStruct.ENUM_PLAYCONTROL.AVIOCTRL_RECORD_PLAY_STOP;
 		req.seq = NetDevManager.getInstance().currSeq;
 		ch.owner.mNetDev.sendData(794, 0, CppStruct.toBuffer(req));
 		ch.owner.replayChannel = null;
 	}
-	public boolean replayPause(Object DNOBJ, boolean pause) {
-		if(DNOBJ == null) {
+	public boolean replayPause(Object replayChannel, boolean pause) {
+		if(replayChannel == null) {
 			return false;
 		}
 		
-		AVChannel ch =  ((WeakReference<AVChannel>)(DNOBJ)).get();
+		AVChannel ch =  ((WeakReference<AVChannel>)(replayChannel)).get();
 		if(ch == null || ch.owner.replayChannel == null) {
 			return false;
 		}
@@ -1694,10 +1693,10 @@ public class NetDevManager {
 		CppStruct.SMsgAVIoctrlPlayRecord req = new CppStruct.SMsgAVIoctrlPlayRecord();
 		req.channel = ch.getChannelNo();
 		if(pause) {
-			req.command = 0;
+			req.command = CppStruct.ENUM_PLAYCONTROL.AVIOCTRL_RECORD_PLAY_PAUSE;
 			req.Param = 1;
 		} else {
-			req.command = 0;
+			req.command = CppStruct.ENUM_PLAYCONTROL.AVIOCTRL_RECORD_PLAY_PAUSE;
 			req.Param = 0;
 		}
 		ch.replayPause = pause;
@@ -1705,19 +1704,19 @@ public class NetDevManager {
 		iLog(TAG, "replayPause(%s, channel:%d)", ch.owner.getDevID(), ch.getChannelNo());
 		return ch.owner.mNetDev.sendData(794, 0, CppStruct.toBuffer(req));
 	}
-	public boolean replaySeek(Object DNOBJ, CppStruct.STimeDay stStartTime, long seekTime) {
-		if(DNOBJ == null) {
+	public boolean replaySeek(Object replayChannel, CppStruct.STimeDay stStartTime, long seekTime) {
+		if(replayChannel == null) {
 			return false;
 		}
 
-		AVChannel ch =  ((WeakReference<AVChannel>)(DNOBJ)).get();
+		AVChannel ch =  ((WeakReference<AVChannel>)(replayChannel)).get();
 		if(ch == null || ch.owner.replayChannel == null) {
 			return false;
 		}
 
 		CppStruct.SMsgAVIoctrlPlayRecord req = new CppStruct.SMsgAVIoctrlPlayRecord();
 		req.channel = ch.getChannelNo();
-		req.command = 6;
+		req.command = CppStruct.ENUM_PLAYCONTROL.AVIOCTRL_RECORD_PLAY_SEEKTIME;
 		req.stTimeDay = stStartTime;
 		req.Param = 1;
 		ch.replayPause = false;
@@ -1774,11 +1773,11 @@ public class NetDevManager {
 	public <T> float getAVBps(T devRef, int chnlID) {
 		DevNode node = findOKDev(getDevID(devRef));
 		if(node == null) {
-			return (float)0.0;
+			return 0f;
 		}
 		AVChannel ch = node.getAVChannel(chnlID);
 		if(ch == null) {
-			return (float)0.0;
+			return 0f;
 		}
 		return ch.getAVBps();
 	}
