@@ -1,6 +1,7 @@
 package com.velbedex.aidatashop.ui.video;
 
 import android.content.Context;
+import android.opengl.GLES11Ext;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
@@ -142,16 +143,15 @@ public class GL2JNIViewGesture extends GLSurfaceView {
         private void genTexture(GL10 gl) {
             gl.glGenTextures(2, mTexture, 0);
 
-            // 0x8D65 = GL_TEXTURE_EXTERNAL_OES
-            gl.glBindTexture(0x8D65, mTexture[0]);
-            gl.glTexParameterf(0x8D65, GL10.GL_TEXTURE_MIN_FILTER,
+            gl.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTexture[0]);
+            gl.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MIN_FILTER,
                     GL10.GL_LINEAR);
-            gl.glTexParameterf(0x8D65, GL10.GL_TEXTURE_MAG_FILTER,
+            gl.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MAG_FILTER,
                     GL10.GL_LINEAR);
 
-            gl.glTexParameterf(0x8D65, GL10.GL_TEXTURE_WRAP_S,
+            gl.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_WRAP_S,
                     GL10.GL_CLAMP_TO_EDGE);
-            gl.glTexParameterf(0x8D65, GL10.GL_TEXTURE_WRAP_T,
+            gl.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_WRAP_T,
                     GL10.GL_CLAMP_TO_EDGE);
         }
 
