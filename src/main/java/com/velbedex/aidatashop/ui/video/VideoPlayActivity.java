@@ -295,9 +295,9 @@ public class VideoPlayActivity extends AppCompatActivity
         }
 
         @Override
-        public void onHeadFrame(int iVCode, int ichans, int iBits, int iSRate, int iChunSize) {
+        public void onHeadFrame(int iVCode, int iACode, int iSRate, int iChans, int iBits) {
             if (activity.avPlayer != null) {
-                activity.avPlayer.onHeadFrame(iVCode, ichans, iBits, iSRate, iChunSize);
+                activity.avPlayer.onHeadFrame(iVCode, iACode, iSRate, iChans, iBits);
             }
         }
 
@@ -391,13 +391,13 @@ public class VideoPlayActivity extends AppCompatActivity
         }
 
         @Override
-        public void onHeadFrame(int iVCode, int ichans, int iBits, int iSRate, int iChunSize) {
+        public void onHeadFrame(int iVCode, int iACode, int iSRate, int iChans, int iBits) {
             if (!isValidPort()) return;
             if (iVCode != 0) {
                 playSDK.PlayerVideoInit(getVideoPort(), iVCode, 0);
             }
-            if (ichans != 0) {
-                playSDK.PlayerAudioInit(getVideoPort(), ichans, iBits, iChunSize, iSRate);
+            if (iACode != 0) {
+                playSDK.PlayerAudioInit(getVideoPort(), iACode, iSRate, iBits, iChans);
             }
         }
 

@@ -277,11 +277,11 @@ private void initData() {
     }
 
     // 查询视频模式
-    CppStruct.SMsgAVIoctrlGetVideoModeReq cmd2 = new CppStruct.SMsgAVIoctrlGetVideoModeReq();
-    cmd2.channel = 0;
+    CppStruct.SMsgAVIoctrlGetVideoModeReq req = new CppStruct.SMsgAVIoctrlGetVideoModeReq();
+    req.channel = 0;
     // This sends a request for the video mode on channel 0. Replies arrive through onCfgMsg.
     manager.getConfig(node, 882,
-            CppStruct.toBuffer(cmd2));
+            CppStruct.toBuffer(req));
 }
 
 
@@ -481,7 +481,7 @@ public void onFetch(ArrayList<CppStruct.SAvEvent> evts) {}
                 AudioFormat.ENCODING_PCM_16BIT,
                 AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
         CppStruct.FrameInfo info = new CppStruct.FrameInfo();
-        info.codec_id = 138;
+        info.codec_id = CppStruct.ENUM_CODECID.MEDIA_CODEC_AUDIO_G711A;
         info.flags = (1 << 1);
         byte[] head = CppStruct.toBuffer(info);
         short[] pcm = new short[320];
@@ -531,9 +531,9 @@ public static class AvData implements NetDevManager.CBOnAVData {
     }
 
     @Override
-    public void onFrameData(byte[] buf, int len, int flags, int frameNo, long ts) {
+    public void onFrameData(byte[] buf, int len, int type, int flags, long ts) {
         if (fragment.avPlayer == null) return;
-        fragment.avPlayer.onFrameData(buf, len, flags, frameNo, ts);
+        fragment.avPlayer.onFrameData(buf, len, type, flags, ts);
     }
 }
 
@@ -612,7 +612,7 @@ public final class AVPlayer implements NetDevManager.CBOnAVData {
             }
         }, new AVPlaySDK.CBOnAudioPlay() {
             @Override
-            public void onData(byte[] bitmap, int channels, int samplerate, int bits, int frame) {
+            public void onData(byte[] data, int size, int chans, int bits, int sampleRate) {
 
             }
         });
@@ -662,7 +662,7 @@ public final class AVPlayer implements NetDevManager.CBOnAVData {
 
     @Override
     public void onHeadFrame(int iVCodecID, int iACodecID,
-                            int iSample, int sBits, int iChannel) {
+                            int iSample, int iChannel, int sBits) {
         if (!isValidPort())
             return;
 
@@ -670,17 +670,17 @@ public final class AVPlayer implements NetDevManager.CBOnAVData {
             playSDK.PlayerVideoInit(getVideoPort(), iVCodecID, 0);
 
         if (iACodecID != 0)
-            playSDK.PlayerAudioInit(getVideoPort(), iACodecID, iSample, iChannel, sBits);
+            playSDK.PlayerAudioInit(getVideoPort(), iACodecID, iSample, sBits, iChannel);
     }
 
     @Override
-    public void onFrameData(byte[] frameData, int len, int frameNo, int frameFlag, long frameStamp) {
+    public void onFrameData(byte[] frameData, int len, int frameType, int frameFlag, long frameStamp) {
         if (!canDecode())
             return;
 
-        // The frameNo argument selects the path: 0 for video, 1 for audio. Any other value is
+        // The frameType argument selects the path: 0 for video, 1 for audio. Any other value is
         // ignored.
-        if (frameNo == 0) {  // 播放视频
+        if (frameType == 0) {  // 播放视频
             // After a failed input, mJumpFrame stays set, and every video frame except one with
             // flag 1 is discarded. Decoding resumes only from a frame with flag 1.
             if (isJumpFrame() && frameFlag != 1) // 除过I帧，其他都丢弃
@@ -708,7 +708,7 @@ public final class AVPlayer implements NetDevManager.CBOnAVData {
                 break;
             }
 
-        } else if (frameNo == 1) { // 播放音频
+        } else if (frameType == 1) { // 播放音频
             while (true) {
                 int iRet = playSDK.PlayerInputData(getVideoPort(), frameData,
                         len, frameStamp, 1);
