@@ -154,37 +154,37 @@ public class PTZControl implements GestureDetector.OnGestureListener, View.OnTou
 	 */
 	public float angle(float x, float y)    //  \   / 之间的角度     
 	{
-		long tmpa = 0;
+		long degrees = 0;
 		double length = Math.sqrt(x * x + y * y);
 
 		if (y >= 0) 
 		{
 			if (x >= 0) 
 			{
-				tmpa = 270 + Math.round(((float) Math.asin(y / length) / Math.PI) * 180);
+				degrees = 270 + Math.round(((float) Math.asin(y / length) / Math.PI) * 180);
 			} 
 			else 
 			{
-				tmpa = Math.round(((float) Math.asin(Math.abs(x) / length) / Math.PI) * 180);
+				degrees = Math.round(((float) Math.asin(Math.abs(x) / length) / Math.PI) * 180);
 			}
 		} 
 		else 
 		{
 			if (x >= 0) 
 			{
-				tmpa = 180 + Math.round(((float) Math.asin(x / length) / Math.PI) * 180);
+				degrees = 180 + Math.round(((float) Math.asin(x / length) / Math.PI) * 180);
 			} 
 			else 
 			{
-				tmpa = 90 + Math.round(((float) Math.asin(Math.abs(y) / length) / Math.PI) * 180);
+				degrees = 90 + Math.round(((float) Math.asin(Math.abs(y) / length) / Math.PI) * 180);
 			}
 		}
 
-		return tmpa;
+		return degrees;
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent motionEvent_1, MotionEvent motionEvent_2, float velocityX, float velocityY) 
+	public boolean onScroll(MotionEvent motionEvent_1, MotionEvent motionEvent_2, float distanceX, float distanceY) 
 	{
 		float angle = 0;
 		int cmd;
@@ -202,11 +202,11 @@ public class PTZControl implements GestureDetector.OnGestureListener, View.OnTou
 		{
 			mGTState = GT_ARROW;
 
-			angle = angle(velocityX, velocityY);
+			angle = angle(distanceX, distanceY);
 
 			// Very small movements (sum of components under 10) mark the gesture as direction
 			// without sending anything.
-			if (Math.abs(velocityX) + Math.abs(velocityY) < 10) 
+			if (Math.abs(distanceX) + Math.abs(distanceY) < 10) 
 			{
 				return true;
 			}
