@@ -59,27 +59,26 @@ public class NetDevSy extends NetDev {
     }
 
     @Override
-    public void readFully(byte[] buffer, int bytesRead) throws IOException {
+    public void readFully(byte[] buffer, int len) throws IOException {
         byte[] data = null;
         int[] sizeP2P = new int[1];
         int read_len = 0;
         int total_read_len = 0;
 
-        // Fills exactly bytesRead bytes into buffer or throws; a timeout with nothing read just
+        // Fills exactly len bytes into buffer or throws; a timeout with nothing read just
         // loops, so the call blocks until data, an SDK error or a stop flag.
         while(mRun && mSndRun) {
-            int total_read_len_bak = bytesRead;
             // nothing read yet: read straight into the caller's buffer
             if(0 == total_read_len){
                 // The first read asks for the whole remainder; sizeP2P is in/out, requested on
                 // entry and bytes actually read on return.
-                sizeP2P[0] = total_read_len_bak;
+                sizeP2P[0] = len;
                 read_len = PPCS_APIs.PPCS_Read(s_fd, SY_DEF_DATA_CH, buffer, sizeP2P, 2 * 1000);
             }else{
                 // Later reads go through a scratch array of at most RECV_DATA_SIZE bytes, so a
                 // 200000-byte request after a short first read is taken in 65536-byte pieces and
                 // copied to the right offset.
-                sizeP2P[0] = Math.min(total_read_len_bak, data.length);
+                sizeP2P[0] = Math.min(len, data.length);
                 read_len = PPCS_APIs.PPCS_Read(s_fd, SY_DEF_DATA_CH, data, sizeP2P, 2 * 1000);
             }
 
@@ -98,22 +97,22 @@ public class NetDevSy extends NetDev {
 
                 // This compares one read against the remaining count, so completion is seen when
                 // the last piece exactly fills what is left.
-                if(sizeP2P[0] == bytesRead){
+                if(sizeP2P[0] == len){
                     return;
                 }else{
-                    bytesRead -= sizeP2P[0];
+                    len -= sizeP2P[0];
                     total_read_len += sizeP2P[0];
                 }
 
                 // The scratch array is sized once from the remainder after the first partial read
                 // and reused for the rest of this call.
                 if(null == data){
-                    data = new byte[Math.min(bytesRead, RECV_DATA_SIZE)];
+                    data = new byte[Math.min(len, RECV_DATA_SIZE)];
                 }
             }
         }
         // Reached only when the connection or send loop stops before the buffer is full.
-        throw new IOException("Stub!");
+        throw new IOException("connection stopped");
     }
 
     @Override
@@ -142,7 +141,7 @@ public class NetDevSy extends NetDev {
     }
 
     private static void showNetwork(st_PPCS_NetInfo NetInfo) {
-        iLog(TAG, "" + "Internet=%s, P2P_Server_IP=%s, Ack=%s, Local_NAT=%d, Wan=%s, Lan=%s",
+        iLog(TAG, "Internet=%s, P2P_Server_IP=%s, Ack=%s, Local_NAT=%d, Wan=%s, Lan=%s",
                 (NetInfo.getbFlagInternet() == 1) ? "YES" : "NO",
                 (NetInfo.getbFlagHostResolved() == 1) ? "YES" : "NO",
                 (NetInfo.getbFlagServerHello() == 1) ? "YES" : "NO",
@@ -302,30 +301,30 @@ public class NetDevSy extends NetDev {
          * Returns the session handle, or INVALID_VALUE on any negative result so the caller can
          * schedule a retry.
          */
-        private int client_connect(String tag){
+        private int client_connect(String id){
             String initstr = "{\"InitString\":\"" + "EBGAEIBIKHJJGFJKEOGCFAEPHPMAHONDGJFPBKCPAJJMLFKBDBAGCJPBGOLKIKLKAJMJKFDOOFMOBECEJIMM" + "\",\"0x7X_Timeout\":30,\"AllowRP2P\":1}";
 
             // the device id prefix selects the server init string
-            if(tag.contains("-")){
+            if(id.contains("-")){
 
-                String part1 = tag.substring(0, tag.indexOf("-"));
-                Log.d("NetDevSy", "client_connect: part1 = " + part1);
-                if (part1.contains("PPDH")) {
+                String prefix = id.substring(0, id.indexOf("-"));
+                Log.d(TAG, "client_connect: prefix = " + prefix);
+                if (prefix.contains("PPDH")) {
                     initstr = "{\"InitString\":\"" + "EBGDEIBIKDJPGDJLELHBFMEDHGNMHPMJHOFCABDCADILKHKMDOBGDNPLGFKLICLBBJNPKPDHPLNEBICCIK" + "\",\"0x7X_Timeout\":30,\"AllowRP2P\":1}";
-                } else if (part1.contains("PPDS")){
+                } else if (prefix.contains("PPDS")){
                     initstr = "{\"InitString\":\"" + "EBGDEIBIKDJPGDJLELHBFMEDHGNMHPMJHOFCABDCADILKHKMDOBGDNPLGFKLICLBBJNPKPDHPLNEBICCIK" + "\",\"0x7X_Timeout\":30,\"AllowRP2P\":1}";
-                } else if(part1.contains("PPDA")){
+                } else if(prefix.contains("PPDA")){
                     initstr = "{\"InitString\":\"" + "EBHPFMBGLAIJGOIOFIHOFCFAGFNCHGMAHMFEBMDDAKJPLFKBDBAHCJPBGKLIJCLOAPMKKGDOOOMIBCCBJFNKJA" + "\",\"0x7X_Timeout\":30,\"AllowRP2P\":1}";
                 }
             }
 
-            int sn = PPCS_APIs.PPCS_ConnectByServer(tag, (byte) 122, 0, initstr);
+            int sn = PPCS_APIs.PPCS_ConnectByServer(id, (byte) 122, 0, initstr);
             if (sn < 0) { //error >> wait and reconnect
-                eLog(TAG, 0, "uid=%s, PPCS_Connect=%d", tag, sn);
+                eLog(TAG, 0, "uid=%s, PPCS_Connect=%d", id, sn);
                 return INVALID_VALUE;
             }
 
-            iLog(TAG, "client_connect uid=%s, s_fd=%d", tag, sn);
+            iLog(TAG, "client_connect uid=%s, s_fd=%d", id, sn);
             return sn;
         }
 
@@ -401,8 +400,7 @@ public class NetDevSy extends NetDev {
                         continue;
                     }
                     case SYC_ST_RECV :{
-                        String tag = "NetDevSy";
-                        owner.client_recv(tag);
+                        owner.client_recv(TAG);
                         status = SYC_ST_CONNECT;
                         client_close();
                     }

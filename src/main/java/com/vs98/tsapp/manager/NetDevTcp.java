@@ -61,8 +61,8 @@ public class NetDevTcp extends NetDev {
     }
 
     @Override
-    public void readFully(byte[] buffer, int bytesRead) throws IOException {
-        mInputStream.readFully(buffer, 0, bytesRead);
+    public void readFully(byte[] buffer, int len) throws IOException {
+        mInputStream.readFully(buffer, 0, len);
     }
 
     @Override

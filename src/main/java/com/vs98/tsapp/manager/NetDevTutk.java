@@ -401,7 +401,7 @@ public class NetDevTutk extends NetDev
 			}
 		}
 
-		throw new IOException("Stub!");
+		throw new IOException("connection stopped");
 	}
 
 
@@ -409,7 +409,7 @@ public class NetDevTutk extends NetDev
 	public String getConnectInfo() 
 	{
 		//判断 成功连接标志位，s_fd值
-		if (this.mRun && this.s_fd != -1) 
+		if (this.mRun && this.s_fd != INVALID_VALUE) 
 		{
 			St_SInfoEx Sinfo = new St_SInfoEx();
 			int rC = IOTCAPIs.IOTC_Session_Check_Ex(this.s_fd, Sinfo);
