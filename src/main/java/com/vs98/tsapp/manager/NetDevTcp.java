@@ -40,7 +40,7 @@ public class NetDevTcp extends NetDev {
 
         // set here, not in the thread, so a disconnect() right after this call is not undone
         mRun = true;
-        Thread rec_thread = new Thread(new TcpReciveRunnable(this), String.format("TutkDevThread(id=%s, ch=%d)", addr, port));
+        Thread rec_thread = new Thread(new TcpReciveRunnable(this), String.format("TcpDevThread(id=%s, ch=%d)", addr, port));
         mRecThread = rec_thread;
         rec_thread.start();
         return true;
@@ -211,7 +211,7 @@ public class NetDevTcp extends NetDev {
                     case SYC_ST_SEND_THREAD: {
                         status = SYC_ST_RECV;
                         owner.mSndRun = true;
-                        Thread send_thread = new Thread(new TcpSendRunnable(owner), String.format("TutkSendRunnable(id=%s, ch=%d)", owner.mAddr, owner.mPort));
+                        Thread send_thread = new Thread(new TcpSendRunnable(owner), String.format("TcpSendRunnable(id=%s, ch=%d)", owner.mAddr, owner.mPort));
                         send_thread.start();
                         if (owner.mNetEvent != null) {
                             owner.mNetEvent.onConnect(owner.mAddr, owner.mPort);
