@@ -997,7 +997,7 @@ public class NetDevManager {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				mCapacityResp.setGetCapacityJson(stringBuilder.toString());
+				mCapacityResp.setCapacityJson(stringBuilder.toString());
 				Log.d(TAG, "onRead: stringBuilder.toString(); = " + stringBuilder.toString());
 
 				if (isDiffODM()) {
@@ -1218,9 +1218,9 @@ public class NetDevManager {
 		// the device's data (its capability JSON) once the capability reply has come, null before
 		public byte[] getMyData() {
 			CppStruct.SMsgAVIoctrlGetCapacityResp resp = mCapacityResp;
-			if (resp == null || resp.getGetCapacityJson() == null)
+			if (resp == null || resp.getCapacityJson() == null)
 				return null;
-			return resp.getGetCapacityJson().getBytes(StandardCharsets.UTF_8);
+			return resp.getCapacityJson().getBytes(StandardCharsets.UTF_8);
 		}
 	}
 
@@ -1467,9 +1467,9 @@ public class NetDevManager {
 		}
 		CppStruct.SMsgSubscribeReq sMsgSubscribeReq = new CppStruct.SMsgSubscribeReq();
 		if (isOpen) {
-			sMsgSubscribeReq.event = 2;
+			sMsgSubscribeReq.event = CppStruct.SMsgSubscribeReq.SUBMSG_EVENT_AI;
 		} else {
-			sMsgSubscribeReq.event = 0;
+			sMsgSubscribeReq.event = CppStruct.SMsgSubscribeReq.SUBMSG_EVENT_NONE;
 		}
 		boolean isOK = node.mNetDev.sendData(2236, 0, CppStruct.toBuffer(sMsgSubscribeReq));
 		Log.d(TAG, ": CppStruct.toBuffer(sMsgSubscribeReq) = " + CppStruct.toBuffer(sMsgSubscribeReq).length);

@@ -1718,7 +1718,7 @@ public class CppStruct {
         public byte[] reserve2 = new byte[32];
 
         // not part of the packed struct
-        public String getCapacityJson;
+        public String capacityJson;
 
         public String getHid() {
             return new String(hid).trim();
@@ -1732,12 +1732,12 @@ public class CppStruct {
             return new String(model).trim();
         }
 
-        public String getGetCapacityJson() {
-            return getCapacityJson;
+        public String getCapacityJson() {
+            return capacityJson;
         }
 
-        public void setGetCapacityJson(String getCapacityJson) {
-            this.getCapacityJson = getCapacityJson;
+        public void setCapacityJson(String capacityJson) {
+            this.capacityJson = capacityJson;
         }
     }
 
