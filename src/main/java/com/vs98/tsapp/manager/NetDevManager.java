@@ -569,7 +569,7 @@ public class NetDevManager {
 		public boolean isReady() { return isOnline && isValidDevice(); }
 		public void setOnline(boolean value) {
 			isOnline = value;
-			lastErrCode = 0;
+			lastErrCode = ERR_QF_NO_ERROR;
 		}
 		public boolean isSuppAudio() {
 			if(mCapacityResp == null)
@@ -1312,7 +1312,7 @@ public class NetDevManager {
 		}
 		if(needLogin) {
 			Log.d(TAG, "needLogin : 调用了");
-			node.setLastErrCode(0);
+			node.setLastErrCode(ERR_QF_NO_ERROR);
 			node.pushCmd(new DNCmd(DN_CMD_RELOGIN));
 		}
 		return node;

@@ -78,7 +78,7 @@ public class VideoPlayActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_play);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -266,7 +266,7 @@ public class VideoPlayActivity extends AppCompatActivity
     @Override
     public void onError(String devId, String error, int errCode) {
         Log.d(TAG, "onError: devID=" + devId + ", from=" + error + ", errCode=" + errCode);
-        if (errCode == -3) {
+        if (errCode == NetDevManager.ERR_QF_NOT_FIND_DEV) {
             runOnUiThread(() -> Toast.makeText(this,
                     "P2P 连接失败(err=-3)，请确认设备在线、UID与密码正确", Toast.LENGTH_LONG).show());
         }

@@ -123,7 +123,7 @@ public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup c
     };
     // Runtime permission requests only exist from API 23 onward; earlier versions grant
     // permissions at install time.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         requestPermissions(Permissions, 100); // 动态申请权限
     }
 
@@ -441,7 +441,7 @@ public void onError(String devID, String where, int code) {
     // show a toast with.
     if (getContext() == null) return;
     // 连接失败(-3)，给用户清晰提示，避免无反应
-    if (code == -3) {
+    if (code == NetDevManager.ERR_QF_NOT_FIND_DEV) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> {
                 if (getContext() != null)
