@@ -66,6 +66,14 @@ public abstract class NetDev {
 		mCmdLock.unlock();
 	}
 
+	// the next queued packet, or null when client_close has cleared the list since it was checked
+	public ByteBuffer nextSendData() {
+		mCmdLock.lock();
+		ByteBuffer packet = mCmdList.isEmpty() ? null : mCmdList.remove(0);
+		mCmdLock.unlock();
+		return packet;
+	}
+
 	public boolean sendData(int msgCode, int msgCode1, byte[] body) {
 		return sendData2(msgCode, msgCode1, null, body);
 	}

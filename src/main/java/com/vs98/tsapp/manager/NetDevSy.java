@@ -483,15 +483,12 @@ public class NetDevSy extends NetDev {
                     break;
                 }
 
-                // Checked without the lock, then again under it, since client_close may clear the
-                // list in between.
+                // Checked without the lock first; nextSendData checks again under it.
                 if(owner.mCmdList.isEmpty()){
                     continue;
                 }
 
-                owner.mCmdLock.lock();
-                ByteBuffer packet = owner.mCmdList.isEmpty() ? null : owner.mCmdList.remove(0);
-                owner.mCmdLock.unlock();
+                ByteBuffer packet = owner.nextSendData();
                 if(packet == null){
                     continue;
                 }

@@ -257,10 +257,7 @@ public class NetDevTcp extends NetDev {
                     continue;
                 }
 
-                // checked again under the lock: client_close may have cleared the list meanwhile
-                owner.mCmdLock.lock();
-                ByteBuffer packet = owner.mCmdList.isEmpty() ? null : owner.mCmdList.remove(0);
-                owner.mCmdLock.unlock();
+                ByteBuffer packet = owner.nextSendData();
                 if (packet == null) {
                     continue;
                 }

@@ -294,12 +294,9 @@ public class NetDevTutk extends NetDev
 					continue;
 				}
 
-				owner.mCmdLock.lock();
 				// The lock covers only the removal; sending happens outside it so producers are
-				// not blocked during slow writes. The list is checked again here, since
-				// client_close may have cleared it.
-				data = owner.mCmdList.isEmpty() ? null : owner.mCmdList.remove(0);
-				owner.mCmdLock.unlock(); //确保数据已经转移到data临时缓冲区
+				// not blocked during slow writes.
+				data = owner.nextSendData(); //确保数据已经转移到data临时缓冲区
 				if (data == null)
 				{
 					continue;
