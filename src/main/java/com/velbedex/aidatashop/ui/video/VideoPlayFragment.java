@@ -68,8 +68,7 @@ public class VideoPlayFragment extends Fragment
      */
     String pathImgDir = Environment.getExternalStorageDirectory()
             .getPath() + File.separator + "demo_pic" + File.separator;
-    String pathImg = Environment.getExternalStorageDirectory()
-            .getPath() + File.separator + "demo_pic" + File.separator + "Demo_PNG_" + System.currentTimeMillis() + ".png";
+    String pathImg;
 
 
     /** 设备节点 */
