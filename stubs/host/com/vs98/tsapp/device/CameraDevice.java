@@ -300,7 +300,7 @@ public class CameraDevice {
 				loggedIn = mUser.equals(cstr(req.user)) && mPass.equals(cstr(req.pass));
 				if (loggedIn) mLogins.incrementAndGet();
 				VSMsgGeneralResp resp = new VSMsgGeneralResp();
-				resp.retsult = loggedIn ? 0 : -0x64;
+				resp.retsult = loggedIn ? 0 : -100;
 				send(497, 0, pack(resp));
 				return;
 			}

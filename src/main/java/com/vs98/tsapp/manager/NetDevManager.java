@@ -99,7 +99,7 @@ public class NetDevManager {
 		//type: 0 视频 1 音频
 		//jTimestampMs: 时间戳
 		void onFrameData(byte[] frame, int size, int type, int flags, long jTimestampMs);
-		void onHeadFrame(int type, int fmt, int samplerate, int ch, int sflag);
+		void onHeadFrame(int videoCodec, int audioCodec, int sampleRate, int channels, int bits);
 	}
 
 	public interface CBOnCfgMsg {
@@ -204,12 +204,12 @@ public class NetDevManager {
 		public int getProgress(){ return mProgress; }
 
 		public void upload(String srcFile, String dstFile) {
-			RDTChannel.this.close();
+			close();
 			mSrcFile = srcFile;
 			mDstFile = dstFile;
 		}
 		public void download(String srcFile, String dstFile) {
-			RDTChannel.this.close();
+			close();
 			mSrcFile = srcFile;
 			mDstFile = dstFile;
 		}
@@ -398,29 +398,29 @@ public class NetDevManager {
 				if(mACodecID != info.codec_id) {
 					mACodecID = info.codec_id;
 
-					int codec_id = 0;
+					int audioCodec = 0;
 					switch (info.codec_id)
 					{
 						case CppStruct.ENUM_CODECID.MEDIA_CODEC_AUDIO_PCM:
-							codec_id = 983040;
+							audioCodec = 983040;
 							break;
 						case CppStruct.ENUM_CODECID.MEDIA_CODEC_AUDIO_G726:
-							codec_id = 983043;
+							audioCodec = 983043;
 							break;
 						case CppStruct.ENUM_CODECID.MEDIA_CODEC_AUDIO_AAC:
-							codec_id = 983044;
+							audioCodec = 983044;
 							break;
 						case CppStruct.ENUM_CODECID.MEDIA_CODEC_AUDIO_G711U:
-							codec_id = 983045;
+							audioCodec = 983045;
 							break;
 						case CppStruct.ENUM_CODECID.MEDIA_CODEC_AUDIO_G711A:
-							codec_id = 983042;
+							audioCodec = 983042;
 							break;
 						default:
 							break;
 					}
-					int ch = (info.flags & 1) == 1 ? 2 : 1;
-					int sflag = ((info.flags >> 1) & 1) == 1 ? 16 : 8;
+					int channels = (info.flags & 1) == 1 ? 2 : 1;
+					int bits = ((info.flags >> 1) & 1) == 1 ? 16 : 8;
 
 					int sample = info.flags >> 2;
 					switch(sample) {
@@ -432,7 +432,7 @@ public class NetDevManager {
 					case CppStruct.ENUM_AUDIO_SAMPLERATE.AUDIO_SAMPLE_48K: sample = 48000; break;
 					default:sample = 8000; break;
 					}
-					onAVData.onHeadFrame(0, codec_id, sample, ch, sflag);
+					onAVData.onHeadFrame(0, audioCodec, sample, channels, bits);
 				}
 
 			}
@@ -786,7 +786,7 @@ public class NetDevManager {
 		}
 
 		@Override
-		public void onConnect(String mId, int u8RemoteVer) {
+		public void onConnect(String id, int remoteVer) {
 			Log.d(TAG, "onConnect 登录: ");
 			startLogin(getUser(), getPass(), mNetDev);
 		}
@@ -828,18 +828,18 @@ public class NetDevManager {
 			switch(msgcode) {
 			case 497:
 			{
-				CppStruct.VSMsgGeneralResp vsmsgloginresp = CppStruct.fromBuffer(_buf, CppStruct.VSMsgGeneralResp.class);
-				if(vsmsgloginresp == null) {
+				CppStruct.VSMsgGeneralResp loginResp = CppStruct.fromBuffer(_buf, CppStruct.VSMsgGeneralResp.class);
+				if(loginResp == null) {
 					Log.e(TAG, "run: resp is empty");
 					return;
 				}
-				if (vsmsgloginresp.retsult == 0) {
+				if (loginResp.retsult == 0) {
 					isOnline = true;
 					setLastErrCode(ERR_QF_NO_ERROR);
 					//登录成功之后 发送性能请求
 					mNetDev.sendData(2176, 0, null);
 
-				} else if(vsmsgloginresp.retsult == -0x64) {
+				} else if(loginResp.retsult == -100) {
 					isOnline = false;
 					setLastErrCode(ERR_QF_USER_PASSWORD);
 					Intent intent = new Intent();
@@ -905,10 +905,10 @@ public class NetDevManager {
 					Log.d(TAG, "下载文件数据返回:data_size " + length);
 					CppStruct.VSMsgFileTransmit vsMsgFileTransmit = CppStruct.fromBuffer(_buf, CppStruct.VSMsgFileTransmit.class);
 					if (vsMsgFileTransmit != null) {
-						int bufstartsize = CppStruct.toBuffer(vsMsgFileTransmit).length;
-						byte[] readBuf = new byte[length - bufstartsize];
-						System.arraycopy(_buf, bufstartsize, readBuf, 0, readBuf.length);
-						download_extracted(readBuf, vsMsgFileTransmit.flag_end);
+						int headLen = CppStruct.toBuffer(vsMsgFileTransmit).length;
+						byte[] readBuf = new byte[length - headLen];
+						System.arraycopy(_buf, headLen, readBuf, 0, readBuf.length);
+						appendDownloadData(readBuf, vsMsgFileTransmit.flag_end);
 					} else {
 						MyDownloadListener.getInstance().onDownloadFinished(false, "vsMsgFileTransmit = null");
 					}
@@ -1045,11 +1045,11 @@ public class NetDevManager {
 						case CppStruct.ENUM_PLAYCONTROL.AVIOCTRL_RECORD_PLAY_END:
 						{
 							Log.d(TAG, "onRead: AVIOCTRL_RECORD_PLAY_END 11");
-							AVChannel playState = replayChannel.get();
-							if (playState != null && playState.onPlayState != null) {
+							AVChannel ch = replayChannel.get();
+							if (ch != null && ch.onPlayState != null) {
 								Log.d(TAG, "onRead: AVIOCTRL_RECORD_PLAY_END 22");
 
-								playState.onPlayState.onError(1);
+								ch.onPlayState.onError(1);
 							}
 						}
 							break;
@@ -1057,17 +1057,17 @@ public class NetDevManager {
 							if (playRecordResp.result < 0) {
 								eLog(TAG, playRecordResp.result, "AVIOCTRL_RECORD_PLAY_START error devid=%s, ch=%d"
 								, getDevID(), replayChannel.get().getChannelNo());
-								AVChannel playState = replayChannel.get();
-								if (playState != null && playState.onPlayState != null) {
-									playState.onPlayState.onError(0);
+								AVChannel ch = replayChannel.get();
+								if (ch != null && ch.onPlayState != null) {
+									ch.onPlayState.onError(0);
 								}
 							} else if (playRecordResp.result == 0) {
 								if (playRecordResp.seq != 0) {
 									NetDevManager.getInstance().currSeq = playRecordResp.seq;
 								}
-								AVChannel playState = replayChannel.get();
-								if (playState != null && playState.onPlayState != null) {
-									playState.onPlayState.onError(2);
+								AVChannel ch = replayChannel.get();
+								if (ch != null && ch.onPlayState != null) {
+									ch.onPlayState.onError(2);
 								}
 							}
 							break;
@@ -1172,12 +1172,12 @@ public class NetDevManager {
 			case 2231:
 			case 2235: {
 				// 配置类消息 交给 onCfgMsg 处理
-				Intent intentError = new Intent();
+				Intent intent = new Intent();
 				byte[] vecBuf = new byte[length];
 				System.arraycopy(_buf, 0, vecBuf, 0, length);
-				intentError.putExtra("msgType", msgcode);
-				intentError.putExtra("body", vecBuf);
-				sendMsgToHandler(WHAT_ON_CFG, getDevID(), intentError);
+				intent.putExtra("msgType", msgcode);
+				intent.putExtra("body", vecBuf);
+				sendMsgToHandler(WHAT_ON_CFG, getDevID(), intent);
 			}
 			return;
 			case 496:
@@ -1191,7 +1191,7 @@ public class NetDevManager {
 			break;
 			}
 		}
-		private void download_extracted(byte[] readBuf, long isEnd) throws IOException {
+		private void appendDownloadData(byte[] readBuf, long isEnd) throws IOException {
 			buffer.write(readBuf);
 			Log.d(TAG, "buffer.size()  : " + buffer.size());
 			Log.d(TAG, "fileSize : " + MyDownloadListener.getInstance().getFileSize());
@@ -1397,13 +1397,13 @@ public class NetDevManager {
 		return lstDn;
 	}
 
-	public <T> boolean openAVStream(T devRef, int chnlID, int chnlIndex, CBOnAVData cbAVData, CBPlayState onPlayState) {
+	public <T> boolean openAVStream(T devRef, int chnlID, int streamType, CBOnAVData cbAVData, CBPlayState onPlayState) {
 		DevNode node = findOKDev(getDevID(devRef));
 		if(node == null || node.getAVChannel(chnlID) == null) {
 			return false;
 		}
 		node.getAVChannel(chnlID).onAVData = cbAVData;
-		return node.pushCmd(new DNCmd(DN_CMD_OPEN_AV, chnlID, Integer.valueOf(chnlIndex), onPlayState));
+		return node.pushCmd(new DNCmd(DN_CMD_OPEN_AV, chnlID, streamType, onPlayState));
 	}
 	public <T> void closeAVStream(T devRef, int chnlID) {
 		DevNode node = findOKDev(getDevID(devRef));
@@ -1480,13 +1480,13 @@ public class NetDevManager {
 		DevNode node = findOKDev(getDevID(devRef));
 		if(node == null)
 			return false;
-		return node.pushCmd(new DNCmd(DN_CMD_CONFIG_SET, Integer.valueOf(cmdCode), vecBuf));
+		return node.pushCmd(new DNCmd(DN_CMD_CONFIG_SET, cmdCode, vecBuf));
 	}
 	public <T> boolean getConfig(T devRef, int cmdCode, byte[] vecBuf) {
 		DevNode node = findOKDev(getDevID(devRef));
 		if(node == null)
 			return false;
-		return node.pushCmd(new DNCmd(DN_CMD_CONFIG_GET, Integer.valueOf(cmdCode), vecBuf));
+		return node.pushCmd(new DNCmd(DN_CMD_CONFIG_GET, cmdCode, vecBuf));
 	}
 	public <T> void sendTalkData(T devRef, byte[] vecBuf) {
 		DevNode node = findOKDev(getDevID(devRef));
@@ -1649,7 +1649,7 @@ public class NetDevManager {
 		req.channel = ch.getChannelNo();
 		req.command = CppStruct.ENUM_PLAYCONTROL.AVIOCTRL_RECORD_PLAY_START;
 		req.stTimeDay = stStartTime;
-		req.Param = 1;
+		req.Param = CppStruct.ENUM_PB_TYPE.E_PB_BY_TIME;
 		req.speed = CppStruct.REPLAY_SPEED_NORMAL;
 		NetDevManager.getInstance().currSeq = (byte) CommonUtils.getRandomNumber();
 	    req.seq = NetDevManager.getInstance().currSeq;
@@ -1718,7 +1718,7 @@ public class NetDevManager {
 		req.channel = ch.getChannelNo();
 		req.command = CppStruct.ENUM_PLAYCONTROL.AVIOCTRL_RECORD_PLAY_SEEKTIME;
 		req.stTimeDay = stStartTime;
-		req.Param = 1;
+		req.Param = CppStruct.ENUM_PB_TYPE.E_PB_BY_TIME;
 		ch.replayPause = false;
 		iLog(TAG, "replaySeek(%s, channel:%d)", ch.owner.getDevID(), ch.getChannelNo());
 		Log.d(TAG, ": replaySeek seekTime = " + seekTime);
