@@ -121,7 +121,7 @@ public class NetDevTutk extends NetDev
 			// client_close. Only CONNECT falls through to the 1 s sleep; the other states continue
 			// at once.
 			int status = SYC_ST_CONNECT;
-			long now_sec;
+			long now_tm;
 
 			s_con_num.incrementAndGet();  //连接的客户端个数
 
@@ -130,10 +130,10 @@ public class NetDevTutk extends NetDev
 				switch (status) 
 				{
 				case SYC_ST_CONNECT:  //第一次连接或断开之后的连接
-					now_sec = now_sec();
+					now_tm = now_sec();
 
 					// The first attempt is made at once; later ones wait for mReconnTm.
-					if (owner.s_fd == INVALID_VALUE && now_sec > owner.mReconnTm) 
+					if (owner.s_fd == INVALID_VALUE && now_tm > owner.mReconnTm) 
 					{
 						int fd = client_connect(owner.mAddr);
 
@@ -145,7 +145,7 @@ public class NetDevTutk extends NetDev
 						} 
 						else 
 						{
-							owner.mReconnTm = now_sec + RECONNECT_INTERVEL;
+							owner.mReconnTm = now_tm + RECONNECT_INTERVEL;
 						}
 					}
 					break;
@@ -209,27 +209,27 @@ public class NetDevTutk extends NetDev
 
 		private boolean send_data(ByteBuffer data) 
 		{
-			St_RDT_Status buf = new St_RDT_Status();
+			St_RDT_Status rdtStatus = new St_RDT_Status();
 			int warn_count = 0;
 
 			// Retries the same buffer until written, a hard error occurs, or either run flag is
 			// cleared.
 			while (owner.mRun && owner.mSndRun) 
 			{
-				int ret = RDTAPIs.RDT_Status_Check(owner.rdt_fd, buf);
+				int ret = RDTAPIs.RDT_Status_Check(owner.rdt_fd, rdtStatus);
 
 				if (ret < 0) 
 				{
 					eLog(TAG, ret, "s_fd[%d], PPCS_Check_Buffer error", owner.s_fd);
 					break;
 				} 
-				else if (buf.BufSizeInSendQueue > BUF_SIZE) // 1. 超出发送队列大小------
+				else if (rdtStatus.BufSizeInSendQueue > BUF_SIZE) // 1. 超出发送队列大小------
 				{
 					warn_count += 1;
 
 					if ((warn_count % 100) == 0) 
 					{
-						eLog(TAG, warn_count, "s_fd[%d], Sending cache too many, SendQueue=%u", owner.s_fd, buf.BufSizeInSendQueue);
+						eLog(TAG, warn_count, "s_fd[%d], Sending cache too many, SendQueue=%u", owner.s_fd, rdtStatus.BufSizeInSendQueue);
 					}
 
 					CommonUtils.msSleep(5);
