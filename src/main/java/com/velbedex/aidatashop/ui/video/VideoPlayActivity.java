@@ -264,8 +264,8 @@ public class VideoPlayActivity extends AppCompatActivity
     }
 
     @Override
-    public void onError(String devId, String error, int errCode) {
-        Log.d(TAG, "onError: devID=" + devId + ", from=" + error + ", errCode=" + errCode);
+    public void onError(String devId, String from, int errCode) {
+        Log.d(TAG, "onError: devID=" + devId + ", from=" + from + ", errCode=" + errCode);
         if (errCode == NetDevManager.ERR_QF_NOT_FIND_DEV) {
             runOnUiThread(() -> Toast.makeText(this,
                     "P2P 连接失败(err=-3)，请确认设备在线、UID与密码正确", Toast.LENGTH_LONG).show());
@@ -302,9 +302,9 @@ public class VideoPlayActivity extends AppCompatActivity
         }
 
         @Override
-        public void onFrameData(byte[] data, int iLen, int iFrameType, int tag, long iPTSMS) {
+        public void onFrameData(byte[] data, int iLen, int iFrameType, int flags, long iPTSMS) {
             if (activity.avPlayer != null) {
-                activity.avPlayer.onFrameData(data, iLen, iFrameType, tag, iPTSMS);
+                activity.avPlayer.onFrameData(data, iLen, iFrameType, flags, iPTSMS);
             }
         }
     }
@@ -351,7 +351,7 @@ public class VideoPlayActivity extends AppCompatActivity
             mJumpFrame = enable;
         }
 
-        public void create(String devId, byte[] mydataTemp) {
+        public void create(String devId, byte[] mydata) {
             destroy();
             mDevID = devId;
             mJumpFrame = false;
@@ -366,11 +366,11 @@ public class VideoPlayActivity extends AppCompatActivity
                 }
             }, new AVPlaySDK.CBOnAudioPlay() {
                 @Override
-                public void onData(byte[] tab, int size, int iChans, int iBits, int iSampleRate) {
+                public void onData(byte[] data, int size, int iChans, int iBits, int iSampleRate) {
                 }
             });
 
-            play_glview.renderer.mydata = mydataTemp;
+            play_glview.renderer.mydata = mydata;
             play_glview.renderer.avHandle = mVideoPort;
             play_glview.startRender();
             setPrepareOK(true);
@@ -381,7 +381,7 @@ public class VideoPlayActivity extends AppCompatActivity
             mJumpFrame = false;
             if (play_glview != null) {
                 play_glview.renderer.clear();
-                play_glview.renderer.avHandle = 0L;
+                play_glview.renderer.avHandle = INVALID_PORT;
             }
             if (mVideoPort != INVALID_PORT) {
                 playSDK.PlayerStopJ(mVideoPort);
@@ -402,24 +402,24 @@ public class VideoPlayActivity extends AppCompatActivity
         }
 
         @Override
-        public void onFrameData(byte[] tab, int size, int iFrameType, int tag, long iPTSMS) {
+        public void onFrameData(byte[] frameData, int size, int iFrameType, int frameFlag, long iPTSMS) {
             if (!canDecode()) return;
             if (iFrameType == 1) {
                 int result;
                 do {
-                    result = playSDK.PlayerInputData(getVideoPort(), tab, size, iPTSMS, 1);
+                    result = playSDK.PlayerInputData(getVideoPort(), frameData, size, iPTSMS, 1);
                     if (!isReplay || result != -1) break;
                     NetDevManager.msSleep(100);
                 } while (!Thread.currentThread().isInterrupted());
             } else if (iFrameType == 0) {
-                // 跳帧时只等待关键帧(tag == 1)
-                if (mJumpFrame && tag != 1) {
+                // 跳帧时只等待关键帧(frameFlag == 1)
+                if (mJumpFrame && frameFlag != 1) {
                     return;
                 } else {
                     int result;
                     do {
-                        int frameType = tag == 1 ? 2 : 3;
-                        result = playSDK.PlayerInputData(getVideoPort(), tab, size, iPTSMS, frameType);
+                        int frameType = frameFlag == 1 ? 2 : 3;
+                        result = playSDK.PlayerInputData(getVideoPort(), frameData, size, iPTSMS, frameType);
                         if (result == 0) {
                             setJumpFrame(false);
                             break;

@@ -86,7 +86,7 @@ public class VideoPlayFragment extends Fragment
     private static final String ARG_DEV_ID = "dev_id";
     private static final String ARG_DEV_NAME = "dev_name";
 
- private boolean isAudioEcoPlayerAvailable = true; // 标识 AEC 是否可用
+ private boolean isEchoCancelerAvailable = true; // 标识 AEC 是否可用
 
 
  private static final String TAG = "VideoPlayFragment";
@@ -108,11 +108,11 @@ public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup c
     // 检查硬件回声消除是否可用
     if (!AcousticEchoCanceler.isAvailable()) {
         Log.w(TAG, "AcousticEchoCanceler is not available, audio functionality will be disabled");
-        isAudioEcoPlayerAvailable = false;
+        isEchoCancelerAvailable = false;
     }
 
     // 请求权限
-    String[] Permissions = new String[]{
+    String[] permissions = new String[]{
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_PHONE_STATE,
@@ -123,7 +123,7 @@ public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup c
     // Runtime permission requests only exist from API 23 onward; earlier versions grant
     // permissions at install time.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-        requestPermissions(Permissions, 100); // 动态申请权限
+        requestPermissions(permissions, 100); // 动态申请权限
     }
 
     // 创建录像/截图目录
@@ -446,7 +446,7 @@ public void onError(String devID, String where, int code) {
                 if (getContext() != null)
                     Toast.makeText(getContext(),
                             "P2P 连接失败(err=" + code + ")，请确认设备在线、UID与密码正确",
-                            android.widget.Toast.LENGTH_LONG).show();
+                            Toast.LENGTH_LONG).show();
             });
         }
     }
@@ -522,11 +522,11 @@ public static class AvData implements NetDevManager.CBOnAVData {
 
     @Override
     public void onHeadFrame(int videoCodec, int audioCodec,
-                            int sampleRate, int channels, int sampleLen) {
+                            int sampleRate, int channels, int sampleBits) {
         // avPlayer becomes null in onDestroy. Checking it here lets late stream callbacks return
         // without touching the player.
         if (fragment.avPlayer == null) return;
-        fragment.avPlayer.onHeadFrame(videoCodec, audioCodec, sampleRate, channels, sampleLen);
+        fragment.avPlayer.onHeadFrame(videoCodec, audioCodec, sampleRate, channels, sampleBits);
     }
 
     @Override
@@ -637,7 +637,7 @@ public final class AVPlayer implements NetDevManager.CBOnAVData {
             // The renderer is cleared and its handle zeroed before the port is destroyed, so the
             // view does not keep a port number that is no longer valid.
             play_glview.renderer.clear();
-            play_glview.renderer.avHandle = 0;
+            play_glview.renderer.avHandle = INVALID_PORT;
         }
 
         if (mVideoPort != INVALID_PORT) {
