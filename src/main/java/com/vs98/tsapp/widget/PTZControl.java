@@ -122,7 +122,7 @@ public class PTZControl implements GestureDetector.OnGestureListener, View.OnTou
 	}
 
 	@Override
-	public boolean onDown(MotionEvent arg0) 
+	public boolean onDown(MotionEvent e) 
 	{
 		Log.i(TAG, "onDown");
 
@@ -134,14 +134,14 @@ public class PTZControl implements GestureDetector.OnGestureListener, View.OnTou
 
 	@Override
 	// 此方法也是一个选择事件。也就是说，手指按到屏没多大一会就会触发。它对应的触发事件应该就是OnDown()。
-	public void onShowPress(MotionEvent arg0) 
+	public void onShowPress(MotionEvent e) 
 	{
 		Log.i(TAG, "onShowPress");
 	}
 
 	@Override
 	// 在触屏时抬起即刻被调用的方法，无论发生任何滑动事件，此方法都不会被调用
-	public boolean onSingleTapUp(MotionEvent arg0) 
+	public boolean onSingleTapUp(MotionEvent e) 
 	{
 		Log.i(TAG, "onSingleTapUp");
 
@@ -184,7 +184,7 @@ public class PTZControl implements GestureDetector.OnGestureListener, View.OnTou
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent motionEvent_1, MotionEvent motionEvent_2, float distanceX, float distanceY) 
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) 
 	{
 		float angle = 0;
 		int cmd;
@@ -194,11 +194,11 @@ public class PTZControl implements GestureDetector.OnGestureListener, View.OnTou
 			return false;
 		}
 
-		int cnt_1 = motionEvent_1.getPointerCount();
-		int cnt_2 = motionEvent_2.getPointerCount();
+		int downPointers = e1.getPointerCount();
+		int movePointers = e2.getPointerCount();
 		// Only a one-finger drag with no zoom and no active command starts a direction; later
 		// scroll events of the same drag are ignored.
-		if ((cnt_1 == 1) && (cnt_2 == 1) && (mGTState != GT_ZOOM) && (mPTZCmd == PTZ_STOP)) 
+		if ((downPointers == 1) && (movePointers == 1) && (mGTState != GT_ZOOM) && (mPTZCmd == PTZ_STOP)) 
 		{
 			mGTState = GT_ARROW;
 
@@ -265,12 +265,12 @@ public class PTZControl implements GestureDetector.OnGestureListener, View.OnTou
 	}
 
 	@Override
-	public boolean onFling(MotionEvent motionEvent_1, MotionEvent motionEvent_2, float velocityX, float velocityY) 
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) 
 	{
 		return false;
 	}
 
 	@Override
-	public void onLongPress(MotionEvent arg0) {
+	public void onLongPress(MotionEvent e) {
 	}
 }
