@@ -40,7 +40,7 @@ public abstract class NetDev {
 
 	protected volatile boolean mRun = false;
 	protected volatile boolean mSndRun = false;
-	// the receive thread of the last connect(); connect() refuses while it is still alive
+	// the receive thread of the last connect()
 	protected Thread mRecThread;
 	protected String mAddr;
 	protected int mPort;
@@ -64,6 +64,11 @@ public abstract class NetDev {
 		mCmdLock.lock();
 		mCmdList.clear();
 		mCmdLock.unlock();
+	}
+
+	// connect() refuses while the last connection runs or its receive thread is still alive
+	protected boolean isRunning() {
+		return mRun || (mRecThread != null && mRecThread.isAlive());
 	}
 
 	// the next queued packet, or null when client_close has cleared the list since it was checked

@@ -34,7 +34,7 @@ public class NetDevSy extends NetDev {
      */
     @Override
     public boolean connect(String addr, int port, boolean auto_recon, CBNetEvent net_event) {
-        if(mRun || (mRecThread != null && mRecThread.isAlive())){
+        if(isRunning()){
             return false;
         }
 

@@ -29,7 +29,7 @@ public class NetDevTcp extends NetDev {
      */
     @Override
     public boolean connect(String addr, int port, boolean auto_recon, CBNetEvent net_event) {
-        if(mRun || (mRecThread != null && mRecThread.isAlive())){
+        if(isRunning()){
             return false;
         }
 

@@ -318,7 +318,7 @@ public class NetDevTutk extends NetDev
 	{
 		// A second connect while the worker thread runs is refused; mRun is set here, before the
 		// thread starts, so a disconnect() just after this call is not undone.
-		if (mRun || (mRecThread != null && mRecThread.isAlive())) 
+		if (isRunning()) 
 		{
 			return false;
 		}
