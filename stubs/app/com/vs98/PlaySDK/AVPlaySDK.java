@@ -39,7 +39,7 @@ public class AVPlaySDK {
 
     public synchronized void PlayerVideoInit(long port, int codec, int flags) { count(port, 0); }
 
-    public synchronized void PlayerAudioInit(long port, int codec, int arg1, int arg2, int arg3) { count(port, 0); }
+    public synchronized void PlayerAudioInit(long port, int codec, int sampleRate, int bits, int channels) { count(port, 0); }
 
     public synchronized int PlayerInputData(long port, byte[] data, int len, long pts, int type) {
         count(port, 1);
