@@ -41,7 +41,7 @@ public abstract class NetDev {
 	protected volatile boolean mRun = false;
 	protected volatile boolean mSndRun = false;
 	// the receive thread of the last connect()
-	protected Thread mRecThread;
+	private Thread mRecThread;
 	protected String mAddr;
 	protected int mPort;
 	protected boolean mAutoRecon;
@@ -69,6 +69,13 @@ public abstract class NetDev {
 	// connect() refuses while the last connection runs or its receive thread is still alive
 	protected boolean isRunning() {
 		return mRun || (mRecThread != null && mRecThread.isAlive());
+	}
+
+	// mRun is set here, not in the thread, so a disconnect() right after connect() is not undone
+	protected void startReceiving(Runnable receiver, String name) {
+		mRun = true;
+		mRecThread = new Thread(receiver, name);
+		mRecThread.start();
 	}
 
 	// the next queued packet, or null when client_close has cleared the list since it was checked

@@ -43,11 +43,7 @@ public class NetDevSy extends NetDev {
         mAutoRecon = auto_recon;
         mNetEvent = net_event;
 
-        // set here, not in the thread, so a disconnect() right after this call is not undone
-        mRun = true;
-        Thread rec_thread = new Thread(new SyReciveRunnable(this), String.format("SyReciveRunnable(id=%s, ch=%d)", addr, port));
-        mRecThread = rec_thread;
-        rec_thread.start();
+        startReceiving(new SyReciveRunnable(this), String.format("SyReciveRunnable(id=%s, ch=%d)", addr, port));
         return true;
     }
 

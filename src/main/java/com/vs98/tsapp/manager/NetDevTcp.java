@@ -38,11 +38,7 @@ public class NetDevTcp extends NetDev {
         mAutoRecon = auto_recon;
         mNetEvent = net_event;
 
-        // set here, not in the thread, so a disconnect() right after this call is not undone
-        mRun = true;
-        Thread rec_thread = new Thread(new TcpReciveRunnable(this), String.format("TcpDevThread(id=%s, ch=%d)", addr, port));
-        mRecThread = rec_thread;
-        rec_thread.start();
+        startReceiving(new TcpReciveRunnable(this), String.format("TcpDevThread(id=%s, ch=%d)", addr, port));
         return true;
     }
 

@@ -316,8 +316,7 @@ public class NetDevTutk extends NetDev
 	@Override
 	public boolean connect(String addr, int port, boolean autoRecon, CBNetEvent netEvent) 
 	{
-		// A second connect while the worker thread runs is refused; mRun is set here, before the
-		// thread starts, so a disconnect() just after this call is not undone.
+		// A second connect while the worker thread runs is refused.
 		if (isRunning()) 
 		{
 			return false;
@@ -328,9 +327,7 @@ public class NetDevTutk extends NetDev
 		mAutoRecon = autoRecon;
 		mNetEvent = netEvent;
 
-		mRun = true;
-		mRecThread = new Thread(new TutkReciveRunnable(this), String.format("TutkDevThread(id=%s, ch=%d)", addr, port));
-		mRecThread.start();
+		startReceiving(new TutkReciveRunnable(this), String.format("TutkDevThread(id=%s, ch=%d)", addr, port));
 
 		return true;
 	}
