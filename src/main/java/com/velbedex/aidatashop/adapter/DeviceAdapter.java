@@ -166,9 +166,10 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
     public void onViewRecycled(@NonNull ViewHolder holder) {
         super.onViewRecycled(holder);
         if (holder.playerView.getPlayer() != null) {
-            // The recycled player is released here and leaves players when the holder is bound
-            // again.
+            // The recycled player is released and leaves players; binding the holder again makes a new one.
+            players.remove(holder.playerView.getPlayer());
             holder.playerView.getPlayer().release();
+            holder.playerView.setPlayer(null);
         }
     }
 
