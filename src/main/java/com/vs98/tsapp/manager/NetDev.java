@@ -78,7 +78,7 @@ public abstract class NetDev {
 		mRecThread.start();
 	}
 
-	// the next queued packet, or null when client_close has cleared the list since it was checked
+	// the next queued packet, or null when none is queued
 	public ByteBuffer nextSendData() {
 		mCmdLock.lock();
 		ByteBuffer packet = mCmdList.isEmpty() ? null : mCmdList.remove(0);

@@ -479,11 +479,6 @@ public class NetDevSy extends NetDev {
                     break;
                 }
 
-                // Checked without the lock first; nextSendData checks again under it.
-                if(owner.mCmdList.isEmpty()){
-                    continue;
-                }
-
                 ByteBuffer packet = owner.nextSendData();
                 if(packet == null){
                     continue;

@@ -249,10 +249,6 @@ public class NetDevTcp extends NetDev {
                     break;
                 }
 
-                if(owner.mCmdList.isEmpty()){
-                    continue;
-                }
-
                 ByteBuffer packet = owner.nextSendData();
                 if (packet == null) {
                     continue;

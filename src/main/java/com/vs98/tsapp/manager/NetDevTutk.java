@@ -289,11 +289,6 @@ public class NetDevTutk extends NetDev
 					break;
 				}
 
-				if (owner.mCmdList.isEmpty())  // 没有命令
-				{
-					continue;
-				}
-
 				// The lock covers only the removal; sending happens outside it so producers are
 				// not blocked during slow writes.
 				data = owner.nextSendData(); //确保数据已经转移到data临时缓冲区
