@@ -73,10 +73,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         holder.tvUpdateTime.setText(device.getUpdate_at());
 
         // A holder bound again lets go of its earlier player first.
-        if (holder.playerView.getPlayer() != null) {
-            holder.playerView.getPlayer().release();
-            players.remove(holder.playerView.getPlayer());
-        }
+        releasePlayer(holder);
 
         // Create and setup player
         ExoPlayer player = new ExoPlayer.Builder(context).build();
@@ -165,8 +162,12 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
     @Override
     public void onViewRecycled(@NonNull ViewHolder holder) {
         super.onViewRecycled(holder);
+        releasePlayer(holder);
+    }
+
+    // The holder's player is released and leaves players; binding the holder again makes a new one.
+    private void releasePlayer(ViewHolder holder) {
         if (holder.playerView.getPlayer() != null) {
-            // The recycled player is released and leaves players; binding the holder again makes a new one.
             players.remove(holder.playerView.getPlayer());
             holder.playerView.getPlayer().release();
             holder.playerView.setPlayer(null);
