@@ -1004,9 +1004,6 @@ public class NetDevManager {
 					setLastErrCode(ERR_QF_ODM_DIFFERENT);
 				} else {
 					isOnline = true;
-					Intent intent = new Intent();
-					intent.putExtra("succ", true);
-					sendMsgToHandler(WHAT_ON_MSG_CONNECT, getDevID(), intent);
 					int chnNum = mCapacityResp.suportChannelNum;
 
 					// a capability reply after a relogin adds only channels not yet listed
@@ -1014,6 +1011,10 @@ public class NetDevManager {
 						chnlList.add(new AVChannel(this, i));
 					}
 					setCamNum(chnlList.size());
+					// the connect message goes out once the channels are listed, so that its handler can open them
+					Intent intent = new Intent();
+					intent.putExtra("succ", true);
+					sendMsgToHandler(WHAT_ON_MSG_CONNECT, getDevID(), intent);
 
 					Log.d(TAG, "onRead: chnlList.size() " + chnlList.size());
 					Log.d(TAG, "onRead: suportChannelNum " + chnNum);
